@@ -177,7 +177,7 @@ public class APPSetActivity extends Activity {
 			}
 
 			// This return happens after SSID, Connect, Queue and RecordMethod are committed. Those
-			// changes persist, sendCMD and APPSetKey do not, and the screen stays open.
+			// changes persist, sendCMD, WaitTime and APPSetKey do not, and the screen stays open.
 			if(sendCMDtime.length() == 0){
 				Toast.makeText(getApplicationContext(), "Please enter Send CMD time !! ", Toast.LENGTH_SHORT).show();
 				return;
@@ -186,6 +186,9 @@ public class APPSetActivity extends Activity {
 			// The text must parse as a decimal int. Otherwise Integer.valueOf throws
 			// NumberFormatException, e.g. for "abc" or "3000000000".
 			Info.edit().putInt("sendCMD", Integer.valueOf(sendCMDtime.getText().toString())).commit();
+			if(waitEdit.length() != 0){
+				Info.edit().putInt("WaitTime", Integer.valueOf(waitEdit.getText().toString())).commit();
+			}
 			
 			if(appSetKeyEdit.length() == 0){
 				Info.edit().putString("APPSetKey", "0").commit();

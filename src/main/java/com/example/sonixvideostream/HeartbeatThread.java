@@ -78,7 +78,7 @@ public class HeartbeatThread extends Thread{
 	@Override
 	public void run(){
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
 		} catch (UnknownHostException e1) {
 			e1.printStackTrace();
 		}

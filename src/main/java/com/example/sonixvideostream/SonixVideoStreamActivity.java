@@ -703,6 +703,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		if(mHeartbeatThread != null)
 		{
 			mHeartbeatThread.setRunning(false);
+			mHeartbeatThread = null;
 		}
 		mHandler.removeCallbacks(rConnectDevice);
 		super.onPause();
@@ -1184,6 +1185,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 
 							if(mHeartbeatThread != null) {
 								mHeartbeatThread.setRunning(false);
+								mHeartbeatThread = null;
 							}
 							if(mUDPSendThread != null) {
 								mUDPSendThread.setRunning(false);
@@ -1721,6 +1723,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 			else {
 				mImgWifi.setImageResource(R.drawable.btn_wifi_disconnect);
 			}
+			text.setText("FPS=" + iFrameCount);
 
 			iFrameCount = 0;
 			start_time = now_time;

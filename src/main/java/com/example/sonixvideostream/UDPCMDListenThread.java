@@ -140,7 +140,7 @@ public class UDPCMDListenThread extends Thread
 		byte[] buf = new byte[130+2];
 
 		try {
-			mReceiverAddress = InetAddress.getByName("192.168.123.1");
+			mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
 		} 
 		catch (UnknownHostException e) 
 		{

@@ -102,7 +102,7 @@ public class UDPHeartBeatThread extends Thread {
         snedbuffer[1] = 'p';
 
         try {
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
             System.out.println("Host Ip: " + mReceiverAddress.toString());
         }   catch (UnknownHostException e) {
             e.printStackTrace();

@@ -135,7 +135,7 @@ public class UDPListenThread extends Thread{
         byte[] receiveData = new byte[maxFrame];
 
         try {
-            mReceiverAddress = InetAddress.getByName("192.168.123.1");
+            mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
         }  catch (UnknownHostException e) {
             e.printStackTrace();
             return false;

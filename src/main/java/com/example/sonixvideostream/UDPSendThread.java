@@ -97,7 +97,7 @@ public class UDPSendThread  extends Thread{
     public void run() {
         try
         {
-            mReceiverAddress = InetAddress.getByName("192.168.123.255");// Broadcast ip
+            mReceiverAddress = InetAddress.getByName(System.getProperty("device.broadcast", "192.168.123.255"));// Broadcast ip
         } catch (UnknownHostException e1)
         {
             e1.printStackTrace();
