@@ -1,0 +1,185 @@
+package com.example.sonixvideostream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.newbright.dashcam.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	private ActivityController<SonixVideoStreamActivity> controller;
+
+	/** The live view as the start screen opens it, with the recording permissions held. */
+	static ActivityController<SonixVideoStreamActivity> openLiveView() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent intent = new Intent(app, SonixVideoStreamActivity.class).putExtra("HeartBeatTime", 300);
+		return Robolectric.buildActivity(SonixVideoStreamActivity.class, intent).setup();
+	}
+
+	static boolean pictureShown(SonixVideoStreamActivity live) {
+		return live.dualView.getViewSingle().getDrawable() != null;
+	}
+
+	static int imageOf(ImageView view) {
+		return shadowOf(view.getDrawable()).getCreatedFromResId();
+	}
+
+	static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		TestHost.stopCamera();
+	}
+
+	@Test
+	public void liveViewShowsTheCameraStream() throws Exception {
+		TestHost.startCamera();
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+
+		TestHost.runUntil(10000, () -> pictureShown(live) && TestHost.cameraPrinted("heartbeat"));
+		TestHost.run(2000);
+		assertTrue(TestHost.cameraPrinted("start"));
+		assertEquals("v1.2.3.4", GetVersion.fw_version);
+		assertEquals("2026-12-17", GetVersion.fw_date);
+		String fps = live.text.getText().toString();
+		assertTrue(fps, fps.startsWith("FPS=") && Integer.parseInt(fps.substring(4)) >= 10);
+		int signal = imageOf(live.mImgWifi);
+		assertTrue(signal == R.drawable.btn_wifi_strong || signal == R.drawable.btn_wifi_middle);
+
+		controller.pause();
+		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("end"));
+		controller.stop().destroy();
+		controller = null;
+	}
+
+	@Test
+	public void heldDirectionsAndCustomButtonsSendTheirCommands() throws Exception {
+		TestHost.startCamera();
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+
+		touch(live.img_up, MotionEvent.ACTION_DOWN);
+		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("up (custom 4)"));
+		assertEquals(R.drawable.up_select, imageOf(live.img_up));
+		touch(live.img_left, MotionEvent.ACTION_DOWN);
+		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("up-left (custom 0)"));
+		touch(live.img_left, MotionEvent.ACTION_UP);
+		touch(live.img_up, MotionEvent.ACTION_UP);
+		TestHost.runUntil(5000, () -> live.mUDPSendThread == null);
+
+		touch(live.mImgBtnSendCommand[3], MotionEvent.ACTION_DOWN);
+		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("right (custom 3)"));
+		touch(live.mImgBtnSendCommand[3], MotionEvent.ACTION_UP);
+		TestHost.runUntil(5000, () -> live.mUDPSendThread == null);
+	}
+
+	@Test
+	public void dualViewTogglesThePairAndBack() {
+		TestHost.joinWifi("HomeNetwork");
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+
+		live.mImgBtnDual.performClick();
+		assertEquals(View.VISIBLE, live.dualView.getViewLeft().getVisibility());
+		assertFalse(live.dualView.getViewSingle().isShown());
+		assertEquals(View.INVISIBLE, live.mImgBtnVideo.getVisibility());
+		assertEquals(R.drawable.frame_2, imageOf(live.img_frame));
+
+		// in dual mode a tap on the picture returns to the single view
+		live.img_frame.performClick();
+		assertTrue(live.dualView.getViewSingle().isShown());
+		assertFalse(live.dualView.getViewLeft().isShown());
+		assertEquals(View.VISIBLE, live.mImgBtnDual.getVisibility());
+	}
+
+	@Test
+	public void lostStreamReconnectsAndOffTheCameraWifiCloses() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
+				.edit().putInt("WaitTime", 1000).commit();
+		TestHost.startCamera();
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+		TestHost.runUntil(10000, () -> pictureShown(live));
+
+		WifiManager wifiManager = TestHost.scan(TestHost.CAMERA_SSID);
+		TestHost.stopCamera();
+		TestHost.runUntil(10000, () -> "Reconnecting.....".equals(ShadowToast.getTextOfLatestToast()));
+		int netId = shadowOf(wifiManager).getLastEnabledNetwork().first;
+		assertEquals("\"" + TestHost.CAMERA_SSID + "\"", shadowOf(wifiManager).getWifiConfiguration(netId).SSID);
+		assertEquals(R.drawable.btn_wifi_disconnect, imageOf(live.mImgWifi));
+		assertFalse(live.isFinishing());
+
+		TestHost.joinWifi("HomeNetwork");
+		TestHost.runUntil(4000, live::isFinishing);
+		assertNull(live.mUDPListerThread);
+	}
+
+	@Test
+	public void automaticConnectJoinsTheCameraFromTheScan() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+				.putBoolean("Connect", true).putString("SSID", "RACECAM").commit();
+		WifiManager wifiManager = TestHost.scan(TestHost.CAMERA_SSID);
+		TestHost.startCamera();
+		TestHost.joinWifi("HomeNetwork");
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+
+		int netId = shadowOf(wifiManager).getLastEnabledNetwork().first;
+		assertEquals("\"" + TestHost.CAMERA_SSID + "\"", shadowOf(wifiManager).getWifiConfiguration(netId).SSID);
+		assertNull(live.mUDPListerThread);
+
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestHost.runUntil(10000, () -> pictureShown(live));
+	}
+
+	@Test
+	public void appKeyStartsTheStreamFromTheCameraKeyReply() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
+				.edit().putString("APPSetKey", "KEY1").commit();
+		TestHost.startCamera();
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		controller = openLiveView();
+		SonixVideoStreamActivity live = controller.get();
+		assertNull(live.mUDPListerThread);
+
+		TestHost.runUntil(10000, () -> pictureShown(live));
+		assertNotNull(live.mUDPListerThread);
+		assertTrue(TestHost.cameraPrinted("start"));
+	}
+}
