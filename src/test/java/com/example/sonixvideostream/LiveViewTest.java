@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -17,35 +16,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.newbright.dashcam.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
-	private ActivityController<SonixVideoStreamActivity> controller;
-
-	/** The live view as the start screen opens it, with the recording permissions held. */
-	static ActivityController<SonixVideoStreamActivity> openLiveView() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Intent intent = new Intent(app, SonixVideoStreamActivity.class).putExtra("HeartBeatTime", 300);
-		return Robolectric.buildActivity(SonixVideoStreamActivity.class, intent).setup();
-	}
-
-	static boolean pictureShown(SonixVideoStreamActivity live) {
-		return live.dualView.getViewSingle().getDrawable() != null;
-	}
-
 	static int imageOf(ImageView view) {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
@@ -56,19 +38,14 @@ public class LiveViewTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null)
-			controller.pause().stop().destroy();
+		TestHost.closeLiveView();
 		TestHost.stopCamera();
 	}
 
 	@Test
 	public void liveViewShowsTheCameraStream() throws Exception {
-		TestHost.startCamera();
-		TestHost.joinWifi(TestHost.CAMERA_SSID);
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
-
-		TestHost.runUntil(10000, () -> pictureShown(live) && TestHost.cameraPrinted("heartbeat"));
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
+		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("heartbeat"));
 		TestHost.run(2000);
 		assertTrue(TestHost.cameraPrinted("start"));
 		assertEquals("v1.2.3.4", GetVersion.fw_version);
@@ -78,18 +55,15 @@ public class LiveViewTest {
 		int signal = imageOf(live.mImgWifi);
 		assertTrue(signal == R.drawable.btn_wifi_strong || signal == R.drawable.btn_wifi_middle);
 
-		controller.pause();
+		TestHost.closeLiveView();
 		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("end"));
-		controller.stop().destroy();
-		controller = null;
 	}
 
 	@Test
 	public void heldDirectionsAndCustomButtonsSendTheirCommands() throws Exception {
 		TestHost.startCamera();
 		TestHost.joinWifi(TestHost.CAMERA_SSID);
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
+		SonixVideoStreamActivity live = TestHost.openLiveView();
 
 		touch(live.img_up, MotionEvent.ACTION_DOWN);
 		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("up (custom 4)"));
@@ -109,8 +83,7 @@ public class LiveViewTest {
 	@Test
 	public void dualViewTogglesThePairAndBack() {
 		TestHost.joinWifi("HomeNetwork");
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
+		SonixVideoStreamActivity live = TestHost.openLiveView();
 
 		live.mImgBtnDual.performClick();
 		assertEquals(View.VISIBLE, live.dualView.getViewLeft().getVisibility());
@@ -129,11 +102,7 @@ public class LiveViewTest {
 	public void lostStreamReconnectsAndOffTheCameraWifiCloses() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
 				.edit().putInt("WaitTime", 1000).commit();
-		TestHost.startCamera();
-		TestHost.joinWifi(TestHost.CAMERA_SSID);
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
-		TestHost.runUntil(10000, () -> pictureShown(live));
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
 
 		WifiManager wifiManager = TestHost.scan(TestHost.CAMERA_SSID);
 		TestHost.stopCamera();
@@ -156,8 +125,7 @@ public class LiveViewTest {
 		WifiManager wifiManager = TestHost.scan(TestHost.CAMERA_SSID);
 		TestHost.startCamera();
 		TestHost.joinWifi("HomeNetwork");
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
+		SonixVideoStreamActivity live = TestHost.openLiveView();
 
 		int netId = shadowOf(wifiManager).getLastEnabledNetwork().first;
 		assertEquals("\"" + TestHost.CAMERA_SSID + "\"", shadowOf(wifiManager).getWifiConfiguration(netId).SSID);
@@ -165,7 +133,7 @@ public class LiveViewTest {
 
 		TestHost.joinWifi(TestHost.CAMERA_SSID);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		TestHost.runUntil(10000, () -> pictureShown(live));
+		TestHost.runUntil(10000, () -> TestHost.pictureShown(live));
 	}
 
 	@Test
@@ -174,11 +142,10 @@ public class LiveViewTest {
 				.edit().putString("APPSetKey", "KEY1").commit();
 		TestHost.startCamera();
 		TestHost.joinWifi(TestHost.CAMERA_SSID);
-		controller = openLiveView();
-		SonixVideoStreamActivity live = controller.get();
+		SonixVideoStreamActivity live = TestHost.openLiveView();
 		assertNull(live.mUDPListerThread);
 
-		TestHost.runUntil(10000, () -> pictureShown(live));
+		TestHost.runUntil(10000, () -> TestHost.pictureShown(live));
 		assertNotNull(live.mUDPListerThread);
 		assertTrue(TestHost.cameraPrinted("start"));
 	}

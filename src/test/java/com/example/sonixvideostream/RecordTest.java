@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -25,17 +24,6 @@ import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordTest {
-	private ActivityController<SonixVideoStreamActivity> controller;
-	private SonixVideoStreamActivity live;
-
-	private void streamFromCamera() throws Exception {
-		TestHost.startCamera();
-		TestHost.joinWifi(TestHost.CAMERA_SSID);
-		controller = LiveViewTest.openLiveView();
-		live = controller.get();
-		TestHost.runUntil(10000, () -> LiveViewTest.pictureShown(live));
-	}
-
 	private static File[] saved(String type) {
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		File[] files = new File(Environment.getExternalStorageDirectory(), "RaceCam/" + type + "/" + today).listFiles();
@@ -62,20 +50,18 @@ public class RecordTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (controller != null)
-			controller.pause().stop().destroy();
+		TestHost.closeLiveView();
 		TestHost.stopCamera();
 	}
 
 	@Test
 	public void snapshotSavesTheLastFrame() throws Exception {
 		TestHost.joinWifi("HomeNetwork");
-		ActivityController<SonixVideoStreamActivity> offline = LiveViewTest.openLiveView();
-		offline.get().mImgBtnSnapshot.performClick();
+		TestHost.openLiveView().mImgBtnSnapshot.performClick();
 		assertEquals("Please connect device !!", ShadowToast.getTextOfLatestToast());
-		offline.pause().stop().destroy();
+		TestHost.closeLiveView();
 
-		streamFromCamera();
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
 		live.mImgBtnSnapshot.performClick();
 		assertEquals(1, saved("Picture").length);
 		assertTrue(saved("Picture")[0].getName().endsWith(".jpg"));
@@ -84,7 +70,7 @@ public class RecordTest {
 
 	@Test
 	public void recordWritesAnAviOfTheFramesReceived() throws Exception {
-		streamFromCamera();
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
 		live.mImgBtnVideo.performClick();
 		TestHost.run(2000);
 		live.mImgBtnVideo.performClick();
@@ -97,7 +83,7 @@ public class RecordTest {
 
 	@Test
 	public void recordRefusesWithTooLittleSpace() throws Exception {
-		streamFromCamera();
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
 		// a folder that does not exist reports no free space
 		ShadowEnvironment.setExternalStorageDirectory(new File("/nonexistent/storage").toPath());
 		live.mImgBtnVideo.performClick();
@@ -107,7 +93,7 @@ public class RecordTest {
 
 	@Test
 	public void cameraButtonsSnapshotAndRecord() throws Exception {
-		streamFromCamera();
+		SonixVideoStreamActivity live = TestHost.streamFromCamera();
 		TestHost.pressCameraButton("snapshot");
 		TestHost.runUntil(5000, () -> saved("Picture").length == 1);
 		assertPicture(saved("Picture")[0]);

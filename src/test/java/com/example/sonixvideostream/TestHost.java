@@ -3,7 +3,10 @@ package com.example.sonixvideostream;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -11,7 +14,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -34,6 +39,7 @@ public class TestHost {
 	public static final String CAMERA_SSID = "RACECAM_STANDIN";
 
 	private static Process camera;
+	private static ActivityController<SonixVideoStreamActivity> liveView;
 	public static final List<String> cameraLines = new CopyOnWriteArrayList<>();
 
 	public static void startCamera() throws Exception {
@@ -81,6 +87,34 @@ public class TestHost {
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
 				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The live view as the start screen opens it, with the recording permissions held. */
+	public static SonixVideoStreamActivity openLiveView() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Intent intent = new Intent(app, SonixVideoStreamActivity.class).putExtra("HeartBeatTime", 300);
+		liveView = Robolectric.buildActivity(SonixVideoStreamActivity.class, intent).setup();
+		return liveView.get();
+	}
+
+	/** The live view on the camera's Wi-Fi, once the stand-in's first picture is shown. */
+	public static SonixVideoStreamActivity streamFromCamera() throws Exception {
+		startCamera();
+		joinWifi(CAMERA_SSID);
+		SonixVideoStreamActivity live = openLiveView();
+		runUntil(10000, () -> pictureShown(live));
+		return live;
+	}
+
+	public static boolean pictureShown(SonixVideoStreamActivity live) {
+		return live.dualView.getViewSingle().getDrawable() != null;
+	}
+
+	public static void closeLiveView() {
+		if (liveView != null)
+			liveView.pause().stop().destroy();
+		liveView = null;
 	}
 
 	/** What the phone's Wi-Fi scan finds. */
