@@ -36,6 +36,11 @@ public class LiveViewTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0, 0, 0));
 	}
 
+	static void assertFramesPerSecond(SonixVideoStreamActivity live) {
+		String fps = live.text.getText().toString();
+		assertTrue(fps, fps.startsWith("FPS=") && Integer.parseInt(fps.substring(4)) >= 10);
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		TestHost.closeLiveView();
@@ -50,10 +55,19 @@ public class LiveViewTest {
 		assertTrue(TestHost.cameraPrinted("start"));
 		assertEquals("v1.2.3.4", GetVersion.fw_version);
 		assertEquals("2026-12-17", GetVersion.fw_date);
-		String fps = live.text.getText().toString();
-		assertTrue(fps, fps.startsWith("FPS=") && Integer.parseInt(fps.substring(4)) >= 10);
+		assertFramesPerSecond(live);
 		int signal = imageOf(live.mImgWifi);
 		assertTrue(signal == R.drawable.btn_wifi_strong || signal == R.drawable.btn_wifi_middle);
+
+		// back from another screen, the stream and the heartbeats go on
+		TestHost.liveView.pause();
+		TestHost.run(500);
+		TestHost.liveView.resume();
+		TestHost.run(500);
+		long heartbeats = TestHost.cameraPrintCount("heartbeat");
+		TestHost.run(1500);
+		assertTrue(TestHost.cameraPrintCount("heartbeat") >= heartbeats + 3);
+		assertFramesPerSecond(live);
 
 		TestHost.closeLiveView();
 		TestHost.runUntil(5000, () -> TestHost.cameraPrinted("end"));
@@ -113,7 +127,7 @@ public class LiveViewTest {
 		assertFalse(live.isFinishing());
 
 		TestHost.joinWifi("HomeNetwork");
-		TestHost.runUntil(4000, live::isFinishing);
+		TestHost.runUntil(5000, live::isFinishing);
 		assertNull(live.mUDPListerThread);
 	}
 

@@ -39,7 +39,7 @@ public class TestHost {
 	public static final String CAMERA_SSID = "RACECAM_STANDIN";
 
 	private static Process camera;
-	private static ActivityController<SonixVideoStreamActivity> liveView;
+	static ActivityController<SonixVideoStreamActivity> liveView;
 	public static final List<String> cameraLines = new CopyOnWriteArrayList<>();
 
 	public static void startCamera() throws Exception {
@@ -77,6 +77,10 @@ public class TestHost {
 
 	public static boolean cameraPrinted(String line) {
 		return cameraLines.contains(line);
+	}
+
+	public static long cameraPrintCount(String line) {
+		return cameraLines.stream().filter(line::equals).count();
 	}
 
 	public static void joinWifi(String ssid) {
