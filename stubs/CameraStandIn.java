@@ -42,10 +42,10 @@ public class CameraStandIn {
 		DatagramSocket commands = new DatagramSocket(COMMAND_PORT);
 		DatagramSocket controls = new DatagramSocket(CONTROL_PORT);
 		streamSocket = new DatagramSocket();
+		print("camera ready");
 		start(() -> listenControls(controls));
 		start(CameraStandIn::readButtons);
 		Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(CameraStandIn::sendFrame, 0, 40, TimeUnit.MILLISECONDS);
-		print("camera ready");
 
 		byte[] buffer = new byte[1500];
 		while (true) {

@@ -1696,7 +1696,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	public int disconnect_count = 0;
 	/**
 	 * Runs every second. 8 seconds in a row without a frame close the screen. 20 or more frames
-	 * show strong, 10..19 middle, 1..9 weak, and 0 disconnected.
+	 * show strong, 10..19 middle, 1..9 weak, and 0 disconnected; the FPS text shows the count.
 	 */
 	private Runnable setFPSRunnable= new Runnable() {
 		@Override

@@ -42,7 +42,7 @@ public class RecordTest {
 		return data.split("00dc", -1).length - 1;
 	}
 
-	private void stopRecordingAndWaitForTheSaveDialog() throws Exception {
+	private void assertSaveDialogShowsUntilSaved() throws Exception {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		TestHost.runUntil(5000, () -> !dialog.isShowing());
@@ -74,7 +74,7 @@ public class RecordTest {
 		live.mImgBtnVideo.performClick();
 		TestHost.run(2000);
 		live.mImgBtnVideo.performClick();
-		stopRecordingAndWaitForTheSaveDialog();
+		assertSaveDialogShowsUntilSaved();
 
 		assertEquals(1, saved("Video").length);
 		assertTrue(saved("Video")[0].getName().endsWith(".avi"));
@@ -103,7 +103,7 @@ public class RecordTest {
 		TestHost.run(1000);
 		TestHost.pressCameraButton("stop");
 		TestHost.runUntil(5000, () -> !live.video);
-		stopRecordingAndWaitForTheSaveDialog();
+		assertSaveDialogShowsUntilSaved();
 		assertTrue(aviFrames(saved("Video")[0]) > 0);
 	}
 }
