@@ -176,6 +176,8 @@ public class VideoActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Log.d("Allen","sbProgress ="+sbProgress);
 				seekTime(sbProgress);
+				// play restarts from the beginning only if no seek has moved away from the end
+				gl_currTime = sbProgress;
 					
 			}
 			
@@ -234,7 +236,7 @@ public class VideoActivity extends Activity {
 	 * Each call schedules one more task. Call it only while stopped, or frames get stepped twice
 	 * per tick.
 	 */
-	private void getVideoTimer(){
+	private synchronized void getVideoTimer(){
 		if (t==null)
 			t = new Timer();
 		TimerTask tt = new TimerTask() {
@@ -286,7 +288,7 @@ public class VideoActivity extends Activity {
 			}
 		});	
 	}
-	private void closeVideoTimer(){
+	private synchronized void closeVideoTimer(){
 		if(t!=null){
 		t.cancel();
 		// A cancelled Timer cannot be scheduled again, so it is dropped and getVideoTimer makes a

@@ -183,9 +183,13 @@ public class APPSetActivity extends Activity {
 				return;
 			}
 			
-			// The text must parse as a decimal int. Otherwise Integer.valueOf throws
-			// NumberFormatException, e.g. for "abc" or "3000000000".
-			Info.edit().putInt("sendCMD", Integer.valueOf(sendCMDtime.getText().toString())).commit();
+			// A number too large for an int, e.g. "3000000000", is refused like an empty field.
+			try {
+				Info.edit().putInt("sendCMD", Integer.valueOf(sendCMDtime.getText().toString())).commit();
+			} catch (NumberFormatException e) {
+				Toast.makeText(getApplicationContext(), "Please enter Send CMD time !! ", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			if(waitEdit.length() != 0){
 				Info.edit().putInt("WaitTime", Integer.valueOf(waitEdit.getText().toString())).commit();
 			}

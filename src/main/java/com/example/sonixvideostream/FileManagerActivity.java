@@ -104,7 +104,7 @@ public class FileManagerActivity extends Activity {
 							}
 							
 							intent.putStringArrayListExtra("showjpg", jpg);
-							intent.putExtra("current_index", position-1);
+							intent.putExtra("current_index", jpg.indexOf(paths.get(position)));
 							startActivity(intent);
 						}
 					}

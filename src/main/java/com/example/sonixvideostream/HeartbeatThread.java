@@ -36,7 +36,7 @@ public class HeartbeatThread extends Thread{
 	public final int MSG_TYPE_SHOW_MESSAGE  = 3;
 	public final int MSG_TYPE_ERROR_CODE    = 4;
 	public final int MSG_TYPE_SHOW_STATUS   = 5;
-	private boolean bRunning = false;
+	private volatile boolean bRunning = false;
 	private DatagramSocket datagramSocket;
 	private DatagramPacket packet;
 	private Handler msetHandler = null;

@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.newbright.dashcam.R;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SetActivity extends Activity {
@@ -85,7 +86,7 @@ public class SetActivity extends Activity {
                     if(SetActivity.this.id !=0){
                         command[51] = (byte) ((SetActivity.this.id) * 2);
 
-                        if(gl_bSwitchMac)
+                        if(gl_bSwitchMac && macAdd.length() > 0)
                             mssidEdit.setText(ssid_string + "_" + macAdd.substring((6 - SetActivity.this.id)*2));
                     }
                     else{
@@ -246,6 +247,7 @@ public class SetActivity extends Activity {
 		}
 
 		command[0] = 1;         // tag id
+		Arrays.fill(command, 1, 33, (byte) 0);  // no length byte in the short command: clear the old SSID
 		System.arraycopy(ssidBuffer, 0, command, 1, ssidBuffer.length);  // ssid value
 
 		int channel_setting = Integer.valueOf(mchannelEdit.getText().toString());
@@ -317,6 +319,11 @@ public class SetActivity extends Activity {
 		command[43] = (byte) (Integer.valueOf(muartEdit.getText().toString()) & 0xFF);
 		command[44] = (byte) (Integer.valueOf(muartEdit.getText().toString())>> 8 & 0xFF);
 
+        if(mreservedEdit1.length() == 0 || mreservedEdit2.length() == 0 || mreservedEdit3.length() == 0
+                || mreservedEdit4.length() == 0 || mreservedEdit5.length() == 0 || flyCtrlEdit.length() == 0) {
+            Toast.makeText(getApplicationContext(), "Please enter Fly control id and Reserved !! ", Toast.LENGTH_SHORT).show();
+            return;
+        }
         int appkey0 = Integer.valueOf(mreservedEdit1.getText().toString());
         command[52] = (byte)appkey0;
         int appkey1 = Integer.valueOf(mreservedEdit2.getText().toString());
@@ -514,7 +521,7 @@ public class SetActivity extends Activity {
           gl_bSwitchMac = !gl_bSwitchMac;
 
             if(gl_bSwitchMac) {
-                if (id != 0)
+                if (id != 0 && macAdd.length() > 0)
                     mssidEdit.setText(ssid_string + "_" + macAdd.substring((6 - id) * 2));
                 else
                     mssidEdit.setText(ssid_string);
@@ -554,6 +561,17 @@ public class SetActivity extends Activity {
                      Bundle b=msg.getData();
                      byte[] buffer=b.getByteArray( "DeviceData" );
                      CMDlength =buffer.length;
+                     if(CMDlength < 70) {
+                         // The short layout has no SSID length and no flags byte, and its other
+                         // fields sit one byte earlier: read it at the long layout's places.
+                         byte[] shortBuffer = buffer;
+                         buffer = new byte[45];
+                         System.arraycopy(shortBuffer, 0, buffer, 0, 33);
+                         while(buffer[33] < 32 && shortBuffer[1 + buffer[33]] != 0)
+                             buffer[33]++;
+                         buffer[34] = shortBuffer[33];
+                         System.arraycopy(shortBuffer, 35, buffer, 36, 9);
+                     }
 
 					 int ssidlength = (0x000000ff & (int)buffer[33] ); //SSID length
 		
@@ -633,23 +651,25 @@ public class SetActivity extends Activity {
                          else
                             mssidEdit.setText(ssid_string);
 
-                         // wifi key length, little endian 32-bit at offset 99
-                         int len = ((int)buffer[99+3] & 0xFF) << 24;
-                             len = len + ((int)buffer[99+2] & 0xFF) * 65536;
-                             len = len + ((int)buffer[99+1] & 0xFF) * 256;
-                             len = len + ((int)buffer[99] & 0xFF);
+                         // wifi key length, little endian 32-bit at offset 99; a shorter reply has no key
+                         if(CMDlength >= 103) {
+                             int len = ((int)buffer[99+3] & 0xFF) << 24;
+                                 len = len + ((int)buffer[99+2] & 0xFF) * 65536;
+                                 len = len + ((int)buffer[99+1] & 0xFF) * 256;
+                                 len = len + ((int)buffer[99] & 0xFF);
 
-                         if(len > 0 && len <= buffer.length - (33 + 40)) {
-                             byte[] destination = new byte[len];
-                             System.arraycopy(buffer, 33 + 40, destination, 0, len);
-                             String temp_wifi_pwd = new String(destination);
-                             Info.edit().putString("WiFiKey", temp_wifi_pwd).commit();
-                             wifiKey.setText(temp_wifi_pwd);
-                         }
-                         else if(len == 0)
-                         {
-                             Info.edit().putString("WiFiKey", "").commit();
-                             wifiKey.setText("");
+                             if(len > 0 && len <= buffer.length - (33 + 40)) {
+                                 byte[] destination = new byte[len];
+                                 System.arraycopy(buffer, 33 + 40, destination, 0, len);
+                                 String temp_wifi_pwd = new String(destination);
+                                 Info.edit().putString("WiFiKey", temp_wifi_pwd).commit();
+                                 wifiKey.setText(temp_wifi_pwd);
+                             }
+                             else if(len == 0)
+                             {
+                                 Info.edit().putString("WiFiKey", "").commit();
+                                 wifiKey.setText("");
+                             }
                          }
                      }
 

@@ -301,7 +301,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		}
 
 		if (bconnect) {
-			if (sssid != "") {
+			if (!sssid.equals("")) {
 				DEFAULT_SSID = sssid;
 			}
 		} else {
@@ -654,6 +654,12 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 
 	@Override
 	public synchronized void onPause() {
+		// A version request still waited for ends here, so its port is free again; onResume asks anew.
+		if (gl_bWaitVersion) {
+			mUDPCMDListerThread.setRunning(false);
+			WaitForThreadStop(mUDPCMDListerThread);
+			gl_bWaitVersion = false;
+		}
 		// Sends endbuffer to the device on leaving, unless a command thread is still running.
 		if ((mUDPCMDListerThread == null) || (mUDPCMDListerThread.isAlive() != true))
 		{
@@ -706,6 +712,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 			mHeartbeatThread = null;
 		}
 		mHandler.removeCallbacks(rConnectDevice);
+		mHandler.removeCallbacks(rWaitVersion);
 		super.onPause();
 	}
 
@@ -957,6 +964,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 				FileOutputStream fw = new FileOutputStream(file);
 				fw.write(tmpBuffer);
 				fw.flush();
+				fw.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -1019,8 +1027,9 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 
 
 	/**
-	 * Blocks the calling thread, here the main thread, while the firmware version is unknown. It
-	 * polls every 10 ms until the version request thread ends. The stream thread starts only when
+	 * While the firmware version is unknown it asks for it and returns, and rWaitVersion calls it
+	 * again every 10 ms until the request thread ends, so the main thread is not held. It then goes
+	 * on, with or without the version, and does not ask again. The stream thread starts only when
 	 * there is no app key ("0") or when reconnecting. Otherwise the stream is started by the
 	 * MSG_TYPE_DEVICE_KEY reply.
 	 */
@@ -1028,22 +1037,23 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	{
 		if (GetVersion.fw_version == null || GetVersion.fw_version.length() == 0)
 		{
-			if ((mUDPCMDListerThread == null) || mUDPCMDListerThread.isAlive() != true) {
+			if (!gl_bWaitVersion && ((mUDPCMDListerThread == null) || mUDPCMDListerThread.isAlive() != true)) {
 				Log.e("Kestrel", "取版本号---------------------");
 				mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
 				mUDPCMDListerThread.setSending(true, false, getsetbuffer);
 				mUDPCMDListerThread.setRunning(true);
 				mUDPCMDListerThread.start();
 			}
-			while (mUDPCMDListerThread.isAlive()) {
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+			if (mUDPCMDListerThread.isAlive()) {
+				gl_bWaitVersion = true;
+				gl_bWaitVersionType = type;
+				mHandler.removeCallbacks(rWaitVersion);
+				mHandler.postDelayed(rWaitVersion, 10);
+				return false;
 			}
 			Log.e("Kestrel", "取版本号=======================");
 		}
+		gl_bWaitVersion = false;
 		// With the default wait_time of 10000 ms this allows 6 reconnect attempts, about one
 		// minute. A wait_time of 0 throws ArithmeticException, and a value above 60000 gives 0
 		// attempts.
@@ -1373,7 +1383,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 					int temp1, temp2, temp3;
 
 					// firmware version is bit-packed into bytes 60..62
-					temp1 = (return_buffer[60] & 0xFF) &	0x2f;
+					temp1 = (return_buffer[60] & 0xFF) &	0x3f;
 					Major = temp1;
 
 					temp1 = (return_buffer[61] & 0xFF);
@@ -1817,8 +1827,8 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
                             {
                                 try {
                                     if(iFrameInteval - countervail_time > 0) {
-										countervail_time = 0;
                                         Thread.sleep(iFrameInteval - countervail_time);
+										countervail_time = 0;
                                     }else {
 										countervail_time -= iFrameInteval;
                                     }
@@ -2024,6 +2034,14 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	 * Polls every 500 ms while mbCheckConnection is set, rescanning about every 5 s. Before
 	 * Lollipop the matched network is also enabled explicitly.
 	 */
+	boolean gl_bWaitVersion = false;
+	boolean gl_bWaitVersionType = false;
+	private Runnable rWaitVersion = new Runnable() {
+		public void run() {
+			StartUDPListenThread(gl_bWaitVersionType);
+		}
+	};
+
 	private Runnable rConnectDevice = new Runnable() {
 		@Override
 		public void run() {

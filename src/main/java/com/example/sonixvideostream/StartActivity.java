@@ -282,11 +282,16 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 									if( password.getText().toString().equals("") ){
 										Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ password.getText().toString(), Toast.LENGTH_SHORT).show();
 									}else{
-										if( Integer.parseInt(password.getText().toString()) >= 1 ) {
-											hbTime = Integer.parseInt(password.getText().toString());
-											Toast.makeText(getApplicationContext(), "HeartBeat Time = " + hbTime, Toast.LENGTH_SHORT).show();
-										}else{
-											Toast.makeText(getApplicationContext(), "HeartBeat Time must > 0", Toast.LENGTH_SHORT).show();
+										try {
+											if( Integer.parseInt(password.getText().toString()) >= 1 ) {
+												hbTime = Integer.parseInt(password.getText().toString());
+												Toast.makeText(getApplicationContext(), "HeartBeat Time = " + hbTime, Toast.LENGTH_SHORT).show();
+											}else{
+												Toast.makeText(getApplicationContext(), "HeartBeat Time must > 0", Toast.LENGTH_SHORT).show();
+											}
+										} catch (NumberFormatException e) {
+											// a number too large for an int
+											Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ password.getText().toString(), Toast.LENGTH_SHORT).show();
 										}
 									}
 								}

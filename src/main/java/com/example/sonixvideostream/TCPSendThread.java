@@ -35,7 +35,7 @@ public class TCPSendThread  extends Thread
 	public static final int ERRCODE_SEND_FAIL = 2;
 	public static final int ERRCODE_GET_FAIL = 3;
 	
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 
 	Socket cmdtcpSocket = null;
 	Socket datatcpSocket = null;
@@ -63,20 +63,20 @@ public class TCPSendThread  extends Thread
 
 	DatagramSocket datagramSocket;
 	DatagramPacket packet;
-	byte[] audio;
+	volatile byte[] audio;
 	 
 	int mSendLen = 0;
 	int mErrorCode = 0;
-	boolean bSending;
+	volatile boolean bSending;
 
 	/**
 	 * The data is copied so the caller may reuse its array. It must hold at least 640 bytes,
 	 * because run copies bytes 0 to 639.
 	 */
 	public void setBuffer(boolean bSending, byte[] data) {
-		this.bSending = bSending;
 		audio = new byte[data.length];
 		System.arraycopy(data, 0, audio, 0, audio.length);
+		this.bSending = bSending;
 	}
 	 
 	public void PostErrorMessage( int nErrorCode )
@@ -125,6 +125,8 @@ public class TCPSendThread  extends Thread
 
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				PostErrorMessage(ERRCODE_CONNECT_FAIL);
+				bRunning = false;
 			}
 
 		int frame=320;
@@ -135,13 +137,14 @@ public class TCPSendThread  extends Thread
     		if( bSending && audio != null )
     		{
 
+				// Cleared before the burst, so a setBuffer call during it is sent by the next pass.
+				bSending = false;
+				byte[] burst = audio;
 				// send the first 640 bytes of the audio buffer as two frames
 				for(int i=0; i <640; i += frame){
-					System.arraycopy(audio, i, single_frame, 0, frame);
+					System.arraycopy(burst, i, single_frame, 0, frame);
 					Send( datatcpSocket, single_frame);
 				}
-				// Cleared after the burst, so each setBuffer call is sent only once.
-				bSending = false;
 			 
     		}
     	 }
@@ -152,7 +155,7 @@ public class TCPSendThread  extends Thread
 
 	int i=0;
 	/**
-	 * Write errors are only printed; the caller is not told, and the log line still follows.
+	 * A write error is posted as ERRCODE_SEND_FAIL.
 	 */
 	void Send( Socket datatcpSocket , byte [] data ) {
 		 try {
@@ -164,6 +167,8 @@ public class TCPSendThread  extends Thread
 		} catch (IOException e) {
 
 			 e.printStackTrace();
+			 PostErrorMessage(ERRCODE_SEND_FAIL);
+			 return;
 		}
 
 		Log.e("Robin", "datatcpSocket Send OK");
@@ -172,6 +177,10 @@ public class TCPSendThread  extends Thread
 	void closeSocket(){
 		try {
 			datatcpSocket.shutdownOutput();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		try {
 			datatcpSocket.close();
 			datatcpSocket = null;
 

@@ -54,7 +54,7 @@ public class UDPCMDListenThread extends Thread
 
 	private DatagramPacket packet;
 	
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 	private Handler mHandler = null;
 	
 	 
@@ -62,7 +62,7 @@ public class UDPCMDListenThread extends Thread
 	private byte[] sendbuffer = null;	
 	private InetAddress mReceiverAddress = null;
 
-	private boolean mbSending = false;
+	private volatile boolean mbSending = false;
 	private boolean start_end = false;
 	private int timeout = 0;
 
@@ -90,13 +90,13 @@ public class UDPCMDListenThread extends Thread
 	 * selects the burst that ends the thread.
 	 */
 	public void setSending(boolean bSend, boolean send_end, byte[] buf){
-		mbSending = bSend;
 		start_end = send_end;
 		
 		sendbuffer = new byte[buf.length];
 		for( int i=0;i<sendbuffer.length;i++ )
 			sendbuffer[i] = buf[i];
-		 
+		// set last, so the worker sees the new buffer with the flag
+		mbSending = bSend;
 	}
 
 	public void setRunning(boolean bRun){

@@ -42,7 +42,7 @@ public class UDPHeartBeatThread extends Thread {
     public final int ERRCODE_GET_FAIL = 3;
     public final int ERRCODE_GET_MESSAGE = 4;
 
-    public boolean bRunning = false;
+    public volatile boolean bRunning = false;
 
     Handler mHandler = null;
 

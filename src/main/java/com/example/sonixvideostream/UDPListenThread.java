@@ -56,7 +56,7 @@ public class UDPListenThread extends Thread{
     public final int ERRCODE_GET_IMAGE_FAIL = 4;
     public final int ERRCODE_GET_FAIL = 6;
 
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
     private Handler mHandler = null;
 
     private int ImageCount= 0;

@@ -58,7 +58,7 @@ public class UDPRecvThread extends Thread {
 
     private Handler mHandler = null;
 
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
 
 
     UDPRecvThread(Handler mHandler) {

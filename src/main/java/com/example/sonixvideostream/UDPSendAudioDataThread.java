@@ -36,8 +36,8 @@ public class UDPSendAudioDataThread extends Thread {
     public final int UDP_MODE_MESSAGE = 0x41;
 
 
-    public boolean bRunning = false;
-    public boolean bSending = false;
+    public volatile boolean bRunning = false;
+    public volatile boolean bSending = false;
 
     Handler mHandler = null;
 
@@ -64,7 +64,7 @@ public class UDPSendAudioDataThread extends Thread {
             0x76, (byte) 0xA8, (byte) 0xA9, 0x57
     };
 
-    byte[] audio = null;
+    volatile byte[] audio = null;
 
     byte[] tmpBuf = new byte[640];
 
@@ -89,9 +89,9 @@ public class UDPSendAudioDataThread extends Thread {
      * throws NullPointerException.
      */
     public void setBuffer(boolean sending, byte[] buffer) {
-        bSending = sending;
         audio = new byte[buffer.length];
         System.arraycopy(buffer, 0, audio, 0, audio.length);
+        bSending = sending;
     }
 
     /**
@@ -157,7 +157,11 @@ public class UDPSendAudioDataThread extends Thread {
         while (bRunning) {
             //send the pending audio data to the device
             if (bSending && audio != null) {
-                packet = new DatagramPacket(audio, audio.length, mReceiverAddress,TARGET_UDP_PORT);
+                // Cleared before the send, so a buffer set meanwhile is sent by the next pass,
+                // even when this send fails; a failed buffer is not retried.
+                bSending = false;
+                byte[] data = audio;
+                packet = new DatagramPacket(data, data.length, mReceiverAddress,TARGET_UDP_PORT);
                 if (packet != null) {
                     try {
                         datagramSocket.send(packet);
@@ -167,8 +171,6 @@ public class UDPSendAudioDataThread extends Thread {
                         e.printStackTrace();
                     }
                 }
-                // Cleared even when the send fails, so a failed buffer is not retried.
-                bSending = false;
             }
         }
 

@@ -60,7 +60,7 @@ public class UDPSendThread  extends Thread{
     public static final int ERRCODE_CMD_SEND_FINISH = 0x10;
 
     // run Thread mark
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
 
     private Handler msetHandler = null;
     private DatagramSocket datagramSocket;

@@ -40,6 +40,7 @@ public class WiFiReceiver
 		gl_WiFiAdmin = new WifiAdmin(gl_context);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		gl_context.registerReceiver(gl_receiver, filter);
 	}
 
@@ -54,6 +55,7 @@ public class WiFiReceiver
 		gl_WiFiAdmin = new WifiAdmin(gl_context);
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+		filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		gl_context.registerReceiver(gl_receiver, filter);
 	}
 

@@ -144,10 +144,26 @@ public class LiveViewTest {
 		int netId = shadowOf(wifiManager).getLastEnabledNetwork().first;
 		assertEquals("\"" + TestHost.CAMERA_SSID + "\"", shadowOf(wifiManager).getWifiConfiguration(netId).SSID);
 		assertNull(live.mUDPListerThread);
+		// a refused password is told
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		TestHost.run(50);
+		assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "BROADCAST_WIFI_CONNECT_ERROR".equals(i.getAction())));
 
 		TestHost.joinWifi(TestHost.CAMERA_SSID);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		TestHost.runUntil(10000, () -> TestHost.pictureShown(live));
+	}
+
+	@Test
+	public void aSilentCameraDoesNotHoldTheScreen() throws Exception {
+		TestHost.joinWifi(TestHost.CAMERA_SSID);
+		long opening = System.currentTimeMillis();
+		SonixVideoStreamActivity live = TestHost.openLiveView();
+		assertTrue(System.currentTimeMillis() - opening < 3000);
+		// once the version request ends unanswered, the stream is started without the version
+		TestHost.runUntil(6000, () -> live.mUDPListerThread != null);
+		assertEquals("", GetVersion.fw_version);
 	}
 
 	@Test

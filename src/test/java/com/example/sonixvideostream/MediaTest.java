@@ -134,10 +134,11 @@ public class MediaTest {
 	public void aTappedPhotoIsShownAndNextFollows() throws Exception {
 		File first = saveFile("RaceCam/Picture/20261217/2026-12-17-10-00-00.jpg", jpeg(10));
 		File second = saveFile("RaceCam/Picture/20261217/2026-12-17-10-00-05.jpg", jpeg(200));
+		new File(first.getParentFile(), "Album").mkdirs();
 		FileManagerActivity browser = browse("Picture");
 		ListView list = browser.findViewById(R.id.listView);
 		list.performItemClick(null, 0, 0);
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 2, 0);
 
 		Intent intent = shadowOf(browser).getNextStartedActivity();
 		ShowJpg photo = Robolectric.buildActivity(ShowJpg.class, intent).setup().get();
@@ -149,6 +150,14 @@ public class MediaTest {
 		assertEquals(second.getPath(), shownPath(view));
 		photo.findViewById(R.id.btn_previous).performClick();
 		assertEquals(first.getPath(), shownPath(view));
+	}
+
+	/** The user's drag of the seek bar to a second. */
+	private static void drag(SeekBar seek, int second) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(seek).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(seek);
+		listener.onProgressChanged(seek, second, true);
+		listener.onStopTrackingTouch(seek);
 	}
 
 	@Test
@@ -186,10 +195,15 @@ public class MediaTest {
 		assertEquals(paused, now.getText().toString());
 		assertEquals(R.drawable.play, shadowOf(player.findViewById(R.id.play_btn).getBackground()).getCreatedFromResId());
 
-		seek.setProgress(0);
-		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		drag(seek, 0);
 		player.findViewById(R.id.play_btn).performClick();
 		TestHost.runUntil(3000, () -> "00:00:00/".equals(now.getText().toString()));
+		TestHost.runUntil(5000, () -> R.drawable.play == shadowOf(player.findViewById(R.id.play_btn).getBackground()).getCreatedFromResId());
+		// from the end, a drag back plays on from there
+		drag(seek, 1);
+		player.findViewById(R.id.play_btn).performClick();
+		TestHost.run(300);
+		assertEquals("00:00:01/", now.getText().toString());
 		TestHost.runUntil(5000, () -> "00:00:02/".equals(now.getText().toString()));
 
 		preview.performClick();

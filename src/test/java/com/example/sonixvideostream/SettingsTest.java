@@ -3,9 +3,12 @@ package com.example.sonixvideostream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -89,6 +92,55 @@ public class SettingsTest {
 		again.findViewById(R.id.send).performClick();
 		TestHost.runUntil(5000, () -> "Config fail !!".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
+	}
+
+	private static void reply(SetActivity settings, byte[] record) {
+		Message message = settings.msetHandler.obtainMessage(settings.MSG_TYPE_DEVICE_SET);
+		message.getData().putByteArray("DeviceData", record);
+		message.sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void shortAndMiddleRepliesAreReadAtTheirOwnPlaces() throws Exception {
+		SetActivity settings = Robolectric.setupActivity(SetActivity.class);
+		// before a reply holds the MAC, the MAC suffix adds nothing
+		settings.findViewById(R.id.img_switch_mac).performClick();
+		settings.spinner_mac_length.setSelection(2);
+		assertEquals("", text(settings, R.id.ssid));
+
+		// the short record has no SSID length: the SSID ends at its first zero, and the channel follows it
+		byte[] record = new byte[64];
+		record[0] = 32;
+		System.arraycopy("SHORTCAM".getBytes(), 0, record, 1, 8);
+		byte[] fields = {9, 1, 31, 41, 51, (byte) 244, 1, 3, 0, 20, 0};
+		System.arraycopy(fields, 0, record, 33, fields.length);
+		reply(settings, record);
+		assertEquals("SHORTCAM", text(settings, R.id.ssid_name));
+		assertEquals("9", text(settings, R.id.channel));
+		assertEquals("31", text(settings, R.id.level1));
+		assertEquals("51", text(settings, R.id.level3));
+		assertEquals("500", text(settings, R.id.threshold0));
+		assertEquals("3", text(settings, R.id.threshold1));
+		assertEquals("20", text(settings, R.id.uart));
+		assertTrue(((RadioButton) settings.findViewById(R.id.fiftyHz)).isChecked());
+
+		// an 80-byte record holds no Wi-Fi key, and the one shown stays
+		SetActivity middle = Robolectric.setupActivity(SetActivity.class);
+		type(middle, R.id.wifipwd, "abcde");
+		record = new byte[80];
+		record[0] = 32;
+		System.arraycopy("MIDCAM".getBytes(), 0, record, 1, 6);
+		record[33] = 6;
+		record[34] = 11;
+		record[52] = 7;
+		reply(middle, record);
+		assertEquals("MIDCAM", text(middle, R.id.ssid_name));
+		assertEquals("11", text(middle, R.id.channel));
+		assertEquals("7", text(middle, R.id.reserved1));
+		assertEquals("abcde", text(middle, R.id.wifipwd));
+		// with no camera, the settings request ends and frees its port
+		TestHost.runUntil(5000, () -> "Config Timeout !!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

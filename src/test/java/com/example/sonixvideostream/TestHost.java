@@ -93,10 +93,11 @@ public class TestHost {
 						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
-	/** The live view as the start screen opens it, with the recording permissions held. */
+	/** The live view as the start screen opens it, with the recording permissions held and no firmware version known. */
 	public static SonixVideoStreamActivity openLiveView() {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		GetVersion.fw_version = "";
 		Intent intent = new Intent(app, SonixVideoStreamActivity.class).putExtra("HeartBeatTime", 300);
 		liveView = Robolectric.buildActivity(SonixVideoStreamActivity.class, intent).setup();
 		return liveView.get();
