@@ -45,7 +45,7 @@ public class APPSetActivity extends Activity {
 	Handler msetHandler = null;
 	UDPSendThread mUDPSendThread = null;
     public final int MSG_TYPE_ERROR_CODE = 4;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 	Bundle bundle;
 	public  final static int        ERRCODE_CONFIG_TIMEOUT  = 0x10;
 	private String wifiKeyString;

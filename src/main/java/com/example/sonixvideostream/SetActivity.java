@@ -55,7 +55,7 @@ public class SetActivity extends Activity {
 	
 	Handler msetHandler = null;
 	UDPSendThread   mUDPSendThread = null;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 	
     public final int MSG_TYPE_ERROR_CODE             = 4;
     public final int MSG_TYPE_DEVICE_SET         	 = 7000;
@@ -222,12 +222,12 @@ public class SetActivity extends Activity {
     protected void onResume() {
 	super.onResume();
 	ssid_string = "";
-    if (mUDPCMDListerThread == null || !mUDPCMDListerThread.isAlive())
+    if (mUDPCMDListenThread == null || !mUDPCMDListenThread.isAlive())
     {
-        mUDPCMDListerThread = new UDPCMDListenThread(msetHandler);
-        mUDPCMDListerThread.setSending(true, false,getsetbuffer);
-        mUDPCMDListerThread.setRunning(true);
-        mUDPCMDListerThread.start();
+        mUDPCMDListenThread = new UDPCMDListenThread(msetHandler);
+        mUDPCMDListenThread.setSending(true, false,getsetbuffer);
+        mUDPCMDListenThread.setRunning(true);
+        mUDPCMDListenThread.start();
     }
     
   }
@@ -269,12 +269,12 @@ public class SetActivity extends Activity {
             rate3 = Integer.valueOf(mlevelEdit3.getText().toString());
             command[37] = (byte)rate3;
 
-            short threshol0 = Short.parseShort(mthresholdEdit0.getText().toString());
-            command[38] = (byte) (threshol0 & 0xFF);
-            command[39] = (byte) (threshol0 >> 8 & 0xFF);
-            short threshol1 = Short.parseShort(mthresholdEdit1.getText().toString());
-            command[40] = (byte) (threshol1 & 0xFF);   
-            command[41] = (byte) (threshol1>> 8 & 0xFF); 
+            short threshold0Value = Short.parseShort(mthresholdEdit0.getText().toString());
+            command[38] = (byte) (threshold0Value & 0xFF);
+            command[39] = (byte) (threshold0Value >> 8 & 0xFF);
+            short threshold1Value = Short.parseShort(mthresholdEdit1.getText().toString());
+            command[40] = (byte) (threshold1Value & 0xFF);   
+            command[41] = (byte) (threshold1Value>> 8 & 0xFF); 
             command[42] = (byte) (Integer.valueOf(muartEdit.getText().toString()) & 0xFF);
             command[43] = (byte) (Integer.valueOf(muartEdit.getText().toString())>> 8 & 0xFF);  
             
@@ -310,12 +310,12 @@ public class SetActivity extends Activity {
 		rate3 = Integer.valueOf(mlevelEdit3.getText().toString());
 		command[38] = (byte)rate3;
 		
-		short threshol0 = Short.parseShort(mthresholdEdit0.getText().toString());
-		command[39] = (byte) (threshol0 & 0xFF);
-		command[40] = (byte) (threshol0 >> 8 & 0xFF);
-		short threshol1 = Short.parseShort(mthresholdEdit1.getText().toString());
-		command[41] = (byte) (threshol1 & 0xFF);   
-		command[42] = (byte) (threshol1>> 8 & 0xFF); 
+		short threshold0Value = Short.parseShort(mthresholdEdit0.getText().toString());
+		command[39] = (byte) (threshold0Value & 0xFF);
+		command[40] = (byte) (threshold0Value >> 8 & 0xFF);
+		short threshold1Value = Short.parseShort(mthresholdEdit1.getText().toString());
+		command[41] = (byte) (threshold1Value & 0xFF);   
+		command[42] = (byte) (threshold1Value>> 8 & 0xFF); 
 		command[43] = (byte) (Integer.valueOf(muartEdit.getText().toString()) & 0xFF);
 		command[44] = (byte) (Integer.valueOf(muartEdit.getText().toString())>> 8 & 0xFF);
 
@@ -357,10 +357,10 @@ public class SetActivity extends Activity {
    
     public void SendCmd(byte[] cmd)
 	{
-		mUDPCMDListerThread = new UDPCMDListenThread(msetHandler);
-        mUDPCMDListerThread.setRunning(true);
-		mUDPCMDListerThread.setSending(true, false,cmd);
-        mUDPCMDListerThread.start();	        		
+		mUDPCMDListenThread = new UDPCMDListenThread(msetHandler);
+        mUDPCMDListenThread.setRunning(true);
+		mUDPCMDListenThread.setSending(true, false,cmd);
+        mUDPCMDListenThread.start();	        		
 	       			
 	}
     private boolean isConnectToDevice(String deviceSsid)
@@ -415,7 +415,7 @@ public class SetActivity extends Activity {
         }
         if(findAP){
         	wifi = new WifiAdmin(getApplicationContext()); 
-         	wifi.disableNework(devicessid);
+         	wifi.disableNetwork(devicessid);
         	wifi.addNetwork(wifi.CreateWifiInfo(devicessid, "", 0));
         	if(is_connect()){
         		bResult = true;

@@ -104,7 +104,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	int show = 0;
 	int save = 0;
 	public final int MSG_TYPE_ERROR_CODE = 0x04;
-	public final int MSG_TYPE_JEPG_BUFFER = 0x07;
+	public final int MSG_TYPE_JPEG_BUFFER = 0x07;
 	public final int MSG_TYPE_SHOW_STATUS = 0x05;
 	public final int MSG_TYPE_SHOW_JPEG = 0x0F;
 	public final int MSG_TYPE_Q_TABLE = 0x06;
@@ -116,9 +116,9 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	boolean playVideo = false;
 	String recordPath;
 	String appKeyString;
-	UDPListenThread mUDPListerThread = null;
+	UDPListenThread mUDPListenThread = null;
 	UDPRecvThread mUDPRecvThread = null;
-	UDPCMDListenThread mUDPCMDListerThread = null;
+	UDPCMDListenThread mUDPCMDListenThread = null;
 	int connect = 0;
 	byte[] tmpBuffer = null;
 	byte[] videoBuffer = null;
@@ -466,8 +466,8 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			final int atcion = event.getAction();
-			switch(atcion)
+			final int action = event.getAction();
+			switch(action)
 			{
 			case MotionEvent.ACTION_DOWN:
 				// The controls stay visible while pressed.
@@ -557,9 +557,9 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		public boolean onTouch(View v, MotionEvent event) {
 			ImageView img;
 			img = (ImageView) v;
-			final int atcion = event.getAction();
+			final int action = event.getAction();
 
-			switch(atcion)
+			switch(action)
 			{
 				case MotionEvent.ACTION_MOVE:
 					break;
@@ -656,17 +656,17 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	public synchronized void onPause() {
 		// A version request still waited for ends here, so its port is free again; onResume asks anew.
 		if (gl_bWaitVersion) {
-			mUDPCMDListerThread.setRunning(false);
-			WaitForThreadStop(mUDPCMDListerThread);
+			mUDPCMDListenThread.setRunning(false);
+			WaitForThreadStop(mUDPCMDListenThread);
 			gl_bWaitVersion = false;
 		}
 		// Sends endbuffer to the device on leaving, unless a command thread is still running.
-		if ((mUDPCMDListerThread == null) || (mUDPCMDListerThread.isAlive() != true))
+		if ((mUDPCMDListenThread == null) || (mUDPCMDListenThread.isAlive() != true))
 		{
-			mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-			mUDPCMDListerThread.setSending(true, true, endbuffer);
-			mUDPCMDListerThread.setRunning(true);
-			mUDPCMDListerThread.start();
+			mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+			mUDPCMDListenThread.setSending(true, true, endbuffer);
+			mUDPCMDListenThread.setRunning(true);
+			mUDPCMDListenThread.start();
 
 		}
 		if(playVideo==false)
@@ -840,10 +840,10 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	}
 
 	public void SendCmd(byte[] cmd) {
-		mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-		mUDPCMDListerThread.setRunning(true);
-		mUDPCMDListerThread.setSending(true, false, cmd);
-		mUDPCMDListerThread.start();
+		mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+		mUDPCMDListenThread.setRunning(true);
+		mUDPCMDListenThread.setSending(true, false, cmd);
+		mUDPCMDListenThread.start();
 	}
 
 	/**
@@ -1037,14 +1037,14 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	{
 		if (GetVersion.fw_version == null || GetVersion.fw_version.length() == 0)
 		{
-			if (!gl_bWaitVersion && ((mUDPCMDListerThread == null) || mUDPCMDListerThread.isAlive() != true)) {
+			if (!gl_bWaitVersion && ((mUDPCMDListenThread == null) || mUDPCMDListenThread.isAlive() != true)) {
 				Log.e("Kestrel", "取版本号---------------------");
-				mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
-				mUDPCMDListerThread.setSending(true, false, getsetbuffer);
-				mUDPCMDListerThread.setRunning(true);
-				mUDPCMDListerThread.start();
+				mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
+				mUDPCMDListenThread.setSending(true, false, getsetbuffer);
+				mUDPCMDListenThread.setRunning(true);
+				mUDPCMDListenThread.start();
 			}
-			if (mUDPCMDListerThread.isAlive()) {
+			if (mUDPCMDListenThread.isAlive()) {
 				gl_bWaitVersion = true;
 				gl_bWaitVersionType = type;
 				mHandler.removeCallbacks(rWaitVersion);
@@ -1059,12 +1059,12 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		// attempts.
 		reconnect_times = 60000 / wait_time;
 		if(appKeyString.equals("0") || reconnect) {
-			if ((mUDPListerThread == null) || (mUDPListerThread.isAlive() != true)) {
-				mUDPListerThread = new UDPListenThread(mHandler);
-				mUDPListerThread.setType(type);
-				mUDPListerThread.setWaitTime(wait_time);
-				mUDPListerThread.setRunning(true);
-				mUDPListerThread.start();
+			if ((mUDPListenThread == null) || (mUDPListenThread.isAlive() != true)) {
+				mUDPListenThread = new UDPListenThread(mHandler);
+				mUDPListenThread.setType(type);
+				mUDPListenThread.setWaitTime(wait_time);
+				mUDPListenThread.setRunning(true);
+				mUDPListenThread.start();
 				FrameQueue.clear();
 				runVideoThread();
 				mHandler.postDelayed(setFPSRunnable, 1000);
@@ -1073,17 +1073,17 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 			}
 			reconnect = false;
 		}
-		if ((mUDPCMDListerThread == null) || (mUDPCMDListerThread.isAlive() != true)) {
-			mUDPCMDListerThread = new UDPCMDListenThread(mHandler);
+		if ((mUDPCMDListenThread == null) || (mUDPCMDListenThread.isAlive() != true)) {
+			mUDPCMDListenThread = new UDPCMDListenThread(mHandler);
 			if (appKeyString.equals("0")) {
-				mUDPCMDListerThread.setSending(true, true, startbuffer);
+				mUDPCMDListenThread.setSending(true, true, startbuffer);
 			} else if (reconnect) {
-				mUDPCMDListerThread.setSending(true, true, startbuffer);
+				mUDPCMDListenThread.setSending(true, true, startbuffer);
 			} else {
-				mUDPCMDListerThread.setSending(true, false, startbuffer);
+				mUDPCMDListenThread.setSending(true, false, startbuffer);
 			}
-			mUDPCMDListerThread.setRunning(true);
-			mUDPCMDListerThread.start();
+			mUDPCMDListenThread.setRunning(true);
+			mUDPCMDListenThread.start();
 
 		}
 		if ((mUDPRecvThread == null) || (mUDPRecvThread.isAlive() != true)) {
@@ -1098,14 +1098,14 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	 */
 	private void StopListenThread()
 	{
-		if (mUDPListerThread != null)
+		if (mUDPListenThread != null)
 		{
-			mUDPListerThread.setRunning(false);
+			mUDPListenThread.setRunning(false);
 			mHandler.removeCallbacks(takeFrameRunnable);
 			mHandler.removeCallbacks(setFPSRunnable);
 			mHandler.removeCallbacks(setQueueRunnable);
-			WaitForThreadStop(mUDPListerThread);
-			mUDPListerThread = null;
+			WaitForThreadStop(mUDPListenThread);
+			mUDPListenThread = null;
 		}
 		if (mUDPRecvThread != null)
 		{
@@ -1144,14 +1144,14 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	/**
 	 * Does nothing while mHandler2 is null.
 	 */
-	public void PostJEPGBuffer(byte[] buffer)
+	public void PostJPEGBuffer(byte[] buffer)
 	{
 		if (mHandler2 == null)
 			return;
 
 		Message msg = mHandler2.obtainMessage(MSG_TYPE_SHOW_JPEG);
 		Bundle data = new Bundle();
-		data.putByteArray("JEPGBuffer", buffer);
+		data.putByteArray("JPEGBuffer", buffer);
 		msg.setData(data);
 		mHandler2.sendMessage(msg);
 	}
@@ -1245,13 +1245,13 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 				}
 				break;
 
-				case MSG_TYPE_JEPG_BUFFER:
+				case MSG_TYPE_JPEG_BUFFER:
 				{
-					byte[] jepg_buffer;
+					byte[] jpeg_buffer;
 					Bundle data = msg.getData();
-					jepg_buffer = data.getByteArray("JEPGBuffer");
+					jpeg_buffer = data.getByteArray("JPEGBuffer");
 					// Runs on the main thread. The display thread consumes the queue.
-					FrameQueue.add(jepg_buffer);
+					FrameQueue.add(jpeg_buffer);
 					getFirstFrameTimeoutCount = 0;
 					iRetryCount = 0;
 					firstDevice = true;
@@ -1349,12 +1349,12 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 					if (return_buffer != null && return_buffer.length >= 2 + key.length) {
 						System.arraycopy(return_buffer,2,key,0,8);
 					}
-					if (mUDPListerThread == null || mUDPListerThread.isAlive() != true)
+					if (mUDPListenThread == null || mUDPListenThread.isAlive() != true)
 					{
-						mUDPListerThread = new UDPListenThread(mHandler);
-						mUDPListerThread.setType(true);
-						mUDPListerThread.setRunning(true);
-						mUDPListerThread.start();
+						mUDPListenThread = new UDPListenThread(mHandler);
+						mUDPListenThread.setType(true);
+						mUDPListenThread.setRunning(true);
+						mUDPListenThread.start();
 						FrameQueue.clear();
 						runVideoThread();
 						mHandler.postDelayed(setFPSRunnable, 1000);
@@ -1654,28 +1654,28 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		}
 	};
 
-	long iFrameInteval = 40;
+	long iFrameInterval = 40;
 	int iFrameCount = 0;
 
 	private Runnable takeFrameRunnable= new Runnable() {
-		int iQueneSize = 0;
+		int iQueueSize = 0;
 		@Override
 		public void run() {
 			if (isRunning) {
 				now_time = System.currentTimeMillis();
-				if (mUDPListerThread == null) {
-					mHandler.postDelayed(takeFrameRunnable, iFrameInteval);
+				if (mUDPListenThread == null) {
+					mHandler.postDelayed(takeFrameRunnable, iFrameInterval);
 					return;
 				}
 
-				iQueneSize = FrameQueue.size();
-				if (iQueneSize <= queueSize) {
-					iFrameInteval = 40;
+				iQueueSize = FrameQueue.size();
+				if (iQueueSize <= queueSize) {
+					iFrameInterval = 40;
 				}
-				else if (iQueneSize > queueSize)
+				else if (iQueueSize > queueSize)
 				{
 					takeFrame();
-					iFrameInteval = 40;
+					iFrameInterval = 40;
 				}
 
 				byte[] frame = takeFrame();
@@ -1693,14 +1693,14 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 					start_time = now_time;
 				}
 
-				iFrameInteval = iFrameInteval - (System.currentTimeMillis() - now_time);
-				if (iFrameInteval < 5)
-				    iFrameInteval = 5;
-				mHandler.postDelayed(takeFrameRunnable, iFrameInteval);
+				iFrameInterval = iFrameInterval - (System.currentTimeMillis() - now_time);
+				if (iFrameInterval < 5)
+				    iFrameInterval = 5;
+				mHandler.postDelayed(takeFrameRunnable, iFrameInterval);
 			}
 		}
 	};
-	int iQueneSize = 0;
+	int iQueueSize = 0;
 	int countervail_time = 0;
 	Thread mVideoThread = null;
 	public int disconnect_count = 0;
@@ -1761,7 +1761,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
      */
     private void runVideoThread() {
 
-        mUDPListerThread.setPriority(Thread.MAX_PRIORITY);
+        mUDPListenThread.setPriority(Thread.MAX_PRIORITY);
         if (mVideoThread == null)
         {
             mVideoThread = new Thread( new Runnable()
@@ -1773,7 +1773,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
                     while (isRunning)
                     {
                         now_time = System.currentTimeMillis();
-                        if (mUDPListerThread == null)
+                        if (mUDPListenThread == null)
 						{
 							try {
 								Thread.sleep(10);
@@ -1784,60 +1784,60 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 							continue;
 						}
 
-                        iQueneSize = FrameQueue.size();
+                        iQueueSize = FrameQueue.size();
                         if (haveQueue){
-							if (iQueneSize <= 2)
+							if (iQueueSize <= 2)
 							{
-								iFrameInteval = 40;
+								iFrameInterval = 40;
 							}
-							else if (iQueneSize <= queueSize)
+							else if (iQueueSize <= queueSize)
 							{
-								iFrameInteval = 20;
+								iFrameInterval = 20;
 							}
-							else if (iQueneSize > queueSize)
+							else if (iQueueSize > queueSize)
 							{
 								takeFrame();
-								iFrameInteval = 40;
+								iFrameInterval = 40;
 							}
 						} else {
-							if (iQueneSize <= 1)
+							if (iQueueSize <= 1)
 							{
-								iFrameInteval = 20;
+								iFrameInterval = 20;
 							}
-							else if (iQueneSize > 1)
+							else if (iQueueSize > 1)
 							{
 								takeFrame();
-								iFrameInteval = 20;
+								iFrameInterval = 20;
 							}
 						}
                         byte[] frame = takeFrame();
-                        iQueneSize = FrameQueue.size();
+                        iQueueSize = FrameQueue.size();
                         if(frame != null) {
                             show1(frame);
                         }
 
                         // The time spent this pass comes off the target interval. A negative
                         // result is added to countervail_time instead of sleeping.
-                        iFrameInteval = iFrameInteval - (System.currentTimeMillis() - now_time);
+                        iFrameInterval = iFrameInterval - (System.currentTimeMillis() - now_time);
                         // Pacing is off until setQueueRunnable fires 3 s after the stream starts.
                         // Until then the loop runs without sleeping.
                         if(gl_bStartQueue)
                         {
-                            if(iFrameInteval > 0)
+                            if(iFrameInterval > 0)
                             {
                                 try {
-                                    if(iFrameInteval - countervail_time > 0) {
-                                        Thread.sleep(iFrameInteval - countervail_time);
+                                    if(iFrameInterval - countervail_time > 0) {
+                                        Thread.sleep(iFrameInterval - countervail_time);
 										countervail_time = 0;
                                     }else {
-										countervail_time -= iFrameInteval;
+										countervail_time -= iFrameInterval;
                                     }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
                             }
                             else {
-                                countervail_time += Math.abs(iFrameInteval);
+                                countervail_time += Math.abs(iFrameInterval);
                             }
                         }
                     }
@@ -1918,9 +1918,9 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		public boolean onTouch(View v, MotionEvent event) {
 			int id = v.getId();
 			byte[] buffer = new byte[]{0x42, (byte) (id + 0x70)};
-			int atcion = event.getAction();
+			int action = event.getAction();
 
-			switch(atcion)
+			switch(action)
 			{
 				case MotionEvent.ACTION_DOWN:
 				{

@@ -27,7 +27,7 @@ public class UDPHeartBeatThread extends Thread {
     public final int UDP_MODE_ACK = 0x81;
     public final int UDP_MODE_IMAGE = 0x40;
     public final int UDP_MODE_MESSAGE = 0x41;
-    public final int UDP_MODE_RESPONE = 0x42;
+    public final int UDP_MODE_RESPONSE = 0x42;
 
     public final int MSG_TYPE_RESULT = 1;
     public final int MSG_TYPE_SHOW_IMAGE = 2;
@@ -58,7 +58,7 @@ public class UDPHeartBeatThread extends Thread {
     boolean connect_ok = false;
     InetAddress mReceiverAddress = null;
 
-    byte[] snedbuffer = new byte[2];
+    byte[] sendBuffer = new byte[2];
 
     byte[] cmd = new byte[1];
 
@@ -83,7 +83,7 @@ public class UDPHeartBeatThread extends Thread {
     public void setSending(boolean sending,byte[] buffer) {
         mbSending = sending;
         for (i = 0; i < 2; i++)
-            snedbuffer[i] = buffer[i];
+            sendBuffer[i] = buffer[i];
     }
 
     public void setRunning(boolean running) {
@@ -98,8 +98,8 @@ public class UDPHeartBeatThread extends Thread {
     public void run() {
         // Overwrites anything setSending stored before start(), so the first heartbeats always
         // carry these two bytes.
-        snedbuffer[0] = 0x41;
-        snedbuffer[1] = 'p';
+        sendBuffer[0] = 0x41;
+        sendBuffer[1] = 'p';
 
         try {
             mReceiverAddress = InetAddress.getByName(System.getProperty("device.ip", "192.168.123.1"));
@@ -122,9 +122,9 @@ public class UDPHeartBeatThread extends Thread {
 
         while (bRunning) {
 
-            // The packet wraps snedbuffer itself, so a setSending call between passes changes the
+            // The packet wraps sendBuffer itself, so a setSending call between passes changes the
             // next heartbeat.
-            packet = new DatagramPacket(snedbuffer, snedbuffer.length, mReceiverAddress,TARGET_UDP_PORT);
+            packet = new DatagramPacket(sendBuffer, sendBuffer.length, mReceiverAddress,TARGET_UDP_PORT);
 
             if (packet != null) {
                 try {

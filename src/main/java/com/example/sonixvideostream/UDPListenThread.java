@@ -37,7 +37,7 @@ public class UDPListenThread extends Thread{
     public final int UDP_MODE_ACK = 0x81;
     public final int UDP_MODE_IMAGE = 0x40;
     public final int UDP_MODE_MESSAGE = 0x41;
-    public final int UDP_MODE_RESPONE = 0x42;
+    public final int UDP_MODE_RESPONSE = 0x42;
 
     public final int MSG_TYPE_RESULT = 1;
     public final int MSG_TYPE_SHOW_IMAGE = 2;
@@ -45,7 +45,7 @@ public class UDPListenThread extends Thread{
     public final int MSG_TYPE_ERROR_CODE = 4;
     public final int MSG_TYPE_SHOW_STATUS = 5;
     public final int MSG_TYPE_GET_DEVICEIP = 6;
-    public final int MSG_TYPE_JEPG_BUFFER = 7;
+    public final int MSG_TYPE_JPEG_BUFFER = 7;
     public final int MSG_TYPE_WIFI_DISCONNECT = 8;
     public final int MSG_TYPE_ERROR_INDEX = 9;
 
@@ -105,11 +105,11 @@ public class UDPListenThread extends Thread{
         }
     }
 
-    public void PostJEPGBuffer(byte[] buffer) {
+    public void PostJPEGBuffer(byte[] buffer) {
         if (mHandler != null) {
-            Message message = mHandler.obtainMessage(MSG_TYPE_JEPG_BUFFER);
+            Message message = mHandler.obtainMessage(MSG_TYPE_JPEG_BUFFER);
             Bundle b = new Bundle();
-            b.putByteArray("JEPGBuffer",buffer);
+            b.putByteArray("JPEGBuffer",buffer);
             message.setData(b);
 
             mHandler.sendMessage(message);
@@ -180,16 +180,16 @@ public class UDPListenThread extends Thread{
                     // Any non-empty datagram restarts the silence measurement.
                     eflag = false;
 
-                    byte[] JEPGBuffer = PacketUtilities.setPacket(packet.getData(), length);
+                    byte[] jpegBuffer = PacketUtilities.setPacket(packet.getData(), length);
 
                     // a single-byte result is an error index, not a frame
-                    if (JEPGBuffer != null && JEPGBuffer.length == 1) {
-                        PostErrorMessage(JEPGBuffer);
+                    if (jpegBuffer != null && jpegBuffer.length == 1) {
+                        PostErrorMessage(jpegBuffer);
                     } else {
-                        if (JEPGBuffer != null) {
+                        if (jpegBuffer != null) {
                             ImageCount++;
                             if (ImageCount == 1) PostErrorMessage(ERRCODE_CONNECT_SUCCESS);
-                            PostJEPGBuffer(JEPGBuffer);
+                            PostJPEGBuffer(jpegBuffer);
                         }
                     }
 

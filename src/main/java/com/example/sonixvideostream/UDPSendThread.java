@@ -30,8 +30,8 @@ public class UDPSendThread  extends Thread{
      * Must be set to true before start(), or run() skips the loop. The flag is checked once per
      * cycle, so the thread stops only after the current pause ends.
      */
-    public void setRunning(boolean bRunnning){
-        this.bRunning = bRunnning;
+    public void setRunning(boolean running){
+        this.bRunning = running;
     }
 
     public final int SOURCE_UDP_PORT = 13398;

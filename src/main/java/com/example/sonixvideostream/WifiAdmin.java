@@ -39,7 +39,7 @@ public class WifiAdmin {
 		mWifiManager.enableNetwork(netId, true);
 	}
 
-	public void disableNework(String SSID) {
+	public void disableNetwork(String SSID) {
 		WifiConfiguration config = getConfiguration(SSID);
 		if (config != null)
 			mWifiManager.disableNetwork(config.networkId);

@@ -128,7 +128,7 @@ public class LiveViewTest {
 
 		TestHost.joinWifi("HomeNetwork");
 		TestHost.runUntil(5000, live::isFinishing);
-		assertNull(live.mUDPListerThread);
+		assertNull(live.mUDPListenThread);
 	}
 
 	@Test
@@ -143,7 +143,7 @@ public class LiveViewTest {
 
 		int netId = shadowOf(wifiManager).getLastEnabledNetwork().first;
 		assertEquals("\"" + TestHost.CAMERA_SSID + "\"", shadowOf(wifiManager).getWifiConfiguration(netId).SSID);
-		assertNull(live.mUDPListerThread);
+		assertNull(live.mUDPListenThread);
 		// a refused password is told
 		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
@@ -162,7 +162,7 @@ public class LiveViewTest {
 		SonixVideoStreamActivity live = TestHost.openLiveView();
 		assertTrue(System.currentTimeMillis() - opening < 3000);
 		// once the version request ends unanswered, the stream is started without the version
-		TestHost.runUntil(6000, () -> live.mUDPListerThread != null);
+		TestHost.runUntil(6000, () -> live.mUDPListenThread != null);
 		assertEquals("", GetVersion.fw_version);
 	}
 
@@ -173,10 +173,10 @@ public class LiveViewTest {
 		TestHost.startCamera();
 		TestHost.joinWifi(TestHost.CAMERA_SSID);
 		SonixVideoStreamActivity live = TestHost.openLiveView();
-		assertNull(live.mUDPListerThread);
+		assertNull(live.mUDPListenThread);
 
 		TestHost.runUntil(10000, () -> TestHost.pictureShown(live));
-		assertNotNull(live.mUDPListerThread);
+		assertNotNull(live.mUDPListenThread);
 		assertTrue(TestHost.cameraPrinted("start"));
 	}
 }
