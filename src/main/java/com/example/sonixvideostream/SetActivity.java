@@ -575,12 +575,12 @@ public class SetActivity extends Activity {
 
 					 int ssidlength = (0x000000ff & (int)buffer[33] ); //SSID length
 		
+					 int module_threshold0 = 0;
 					 int module_threshold1 = 0;
-					 int module_threshold2 = 0;
 					 int module_uartspeed  = 0;
 					
-					 module_threshold1 = ((0x000000ff & (int)buffer[40] )<< 8 ) + (0x000000ff & (int)buffer[39] ); // THRESHOLD0
-					 module_threshold2 = ((0x000000ff & (int)buffer[42] )<< 8 ) + (0x000000ff & (int)buffer[41] );   // THRESHOLD1
+					 module_threshold0 = ((0x000000ff & (int)buffer[40] )<< 8 ) + (0x000000ff & (int)buffer[39] ); // THRESHOLD0
+					 module_threshold1 = ((0x000000ff & (int)buffer[42] )<< 8 ) + (0x000000ff & (int)buffer[41] );   // THRESHOLD1
 					 module_uartspeed  = ((0x000000ff & (int)buffer[44] )<< 8 ) + (0x000000ff & (int)buffer[43] );
 
                      for(int i = 1;i<=ssidlength;i++)
@@ -618,8 +618,8 @@ public class SetActivity extends Activity {
                      }
 
                      muartEdit.setText(String.valueOf(module_uartspeed));
-                     mthresholdEdit0.setText(String.valueOf(module_threshold1));
-                     mthresholdEdit1.setText(String.valueOf(module_threshold2));
+                     mthresholdEdit0.setText(String.valueOf(module_threshold0));
+                     mthresholdEdit1.setText(String.valueOf(module_threshold1));
                      mlevelEdit1.setText(String.valueOf(buffer[36]));
                      mlevelEdit2.setText(String.valueOf(buffer[37]));
                      mlevelEdit3.setText(String.valueOf(buffer[38]));

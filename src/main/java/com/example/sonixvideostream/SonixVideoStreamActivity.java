@@ -1813,7 +1813,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
                         byte[] frame = takeFrame();
                         iQueueSize = FrameQueue.size();
                         if(frame != null) {
-                            show1(frame);
+                            showOnDualView(frame);
                         }
 
                         // The time spent this pass comes off the target interval. A negative
@@ -1852,7 +1852,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
      * Decodes on the calling worker thread and hands the bitmap to the main thread. All three
      * views get it, so switching modes shows the current frame.
      */
-    public void show1(byte[] data)
+    public void showOnDualView(byte[] data)
     {
     	final Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
     	if(bmp != null)
@@ -2030,10 +2030,6 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	};
 	int mRetryCount = 0;
 	boolean mbCheckConnection =  false;
-	/**
-	 * Polls every 500 ms while mbCheckConnection is set, rescanning about every 5 s. Before
-	 * Lollipop the matched network is also enabled explicitly.
-	 */
 	boolean gl_bWaitVersion = false;
 	boolean gl_bWaitVersionType = false;
 	private Runnable rWaitVersion = new Runnable() {
@@ -2042,6 +2038,10 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 		}
 	};
 
+	/**
+	 * Polls every 500 ms while mbCheckConnection is set, rescanning about every 5 s. Before
+	 * Lollipop the matched network is also enabled explicitly.
+	 */
 	private Runnable rConnectDevice = new Runnable() {
 		@Override
 		public void run() {

@@ -215,12 +215,12 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 
 		WifiInfo info = manager.getConnectionInfo();
 
-		String strSSID2 = info.getSSID().toUpperCase();
+		String strSSID = info.getSSID().toUpperCase();
 
 		Log.e("Alex", "tony_is_connect---------" + info.getSSID());
 		// getSSID wraps the name in double quotes when it decodes as UTF-8, so both forms are
 		// accepted. Upper-casing makes the prefix match case-insensitive.
-		boolean connect = (strSSID2 != null && (strSSID2.startsWith("\"RACECAM") || strSSID2.startsWith("RACECAM")));
+		boolean connect = (strSSID != null && (strSSID.startsWith("\"RACECAM") || strSSID.startsWith("RACECAM")));
 
 		return  connect;
 	}
@@ -278,20 +278,20 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 							.setPositiveButton("OK", new DialogInterface.OnClickListener(){
 								@Override
 								public void onClick(DialogInterface arg0, int arg1) {
-									EditText password = (EditText)item.findViewById(R.id.dialogedittext);
-									if( password.getText().toString().equals("") ){
-										Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ password.getText().toString(), Toast.LENGTH_SHORT).show();
+									EditText hbTimeEdit = (EditText)item.findViewById(R.id.dialogedittext);
+									if( hbTimeEdit.getText().toString().equals("") ){
+										Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ hbTimeEdit.getText().toString(), Toast.LENGTH_SHORT).show();
 									}else{
 										try {
-											if( Integer.parseInt(password.getText().toString()) >= 1 ) {
-												hbTime = Integer.parseInt(password.getText().toString());
+											if( Integer.parseInt(hbTimeEdit.getText().toString()) >= 1 ) {
+												hbTime = Integer.parseInt(hbTimeEdit.getText().toString());
 												Toast.makeText(getApplicationContext(), "HeartBeat Time = " + hbTime, Toast.LENGTH_SHORT).show();
 											}else{
 												Toast.makeText(getApplicationContext(), "HeartBeat Time must > 0", Toast.LENGTH_SHORT).show();
 											}
 										} catch (NumberFormatException e) {
 											// a number too large for an int
-											Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ password.getText().toString(), Toast.LENGTH_SHORT).show();
+											Toast.makeText(getApplicationContext(), "Please enter HeartBeat time (ms)"+ hbTimeEdit.getText().toString(), Toast.LENGTH_SHORT).show();
 										}
 									}
 								}

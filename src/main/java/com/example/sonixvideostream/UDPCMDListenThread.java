@@ -253,13 +253,13 @@ public class UDPCMDListenThread extends Thread
         			
     				timeout = 0;
         			 
-        			// getData returns the whole 132-byte buffer; log holds only the received
+        			// getData returns the whole 132-byte buffer; reply holds only the received
         			// length. PostKeyMessage gets the full buffer, PostDataMessage the trimmed
         			// copy.
         			byte[] data = packet.getData();
-        			byte[] log = new byte[packet.getLength()];
+        			byte[] reply = new byte[packet.getLength()];
         			
-        			System.arraycopy(data, 0, log, 0, packet.getLength());
+        			System.arraycopy(data, 0, reply, 0, packet.getLength());
 
 					// Each recognised reply is posted once and ends the thread. Unrecognised
 					// replies are ignored and receiving continues.
@@ -275,7 +275,7 @@ public class UDPCMDListenThread extends Thread
         				break;
         			}else if( (data[0] & 0xFF) == 32 ){
         			 
-        				PostDataMessage(log);
+        				PostDataMessage(reply);
         				break;
         			}
         			else if( ( (data[0] & 0xFF) == 67 ) && ( (data[1] &0xFF) == 16 ) ){

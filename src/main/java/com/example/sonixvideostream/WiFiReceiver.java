@@ -99,9 +99,9 @@ public class WiFiReceiver
 		}
 
 		gl_bConnecting = true;
-		WifiConfiguration gl_wifiInfoConfiguration = gl_WiFiAdmin
+		WifiConfiguration wifiInfoConfiguration = gl_WiFiAdmin
 				.CreateWifiInfo(strTargetSSID, strPWD, keyPwd);
-		gl_WiFiAdmin.addNetwork(gl_wifiInfoConfiguration);
+		gl_WiFiAdmin.addNetwork(wifiInfoConfiguration);
 	}
 	/**
 	 * gl_Handler is used without a check, so callers test it for null first.
@@ -119,11 +119,11 @@ public class WiFiReceiver
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			int i = 0;
+			int supplicantError = 0;
 			// The error check runs before the action check, so an authentication error broadcast
 			// can go out on any received intent.
-			i = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0);
-			if (i == WifiManager.ERROR_AUTHENTICATING)
+			supplicantError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, 0);
+			if (supplicantError == WifiManager.ERROR_AUTHENTICATING)
 			{
 				Intent i1 = new Intent("BROADCAST_WIFI_CONNECT_ERROR");
 				gl_context.sendBroadcast(i1);
@@ -151,11 +151,11 @@ public class WiFiReceiver
 				if (gl_bConnecting == true
 						&& strSSID.equals(gl_strTargetSSID) == true)
 				{
-					int gl_RetState_CONNECT_ERROR = 0;
+					int retStateConnectError = 0;
 
-                    ConnectivityManager  gl_ConnMgr =  (ConnectivityManager) gl_context
+                    ConnectivityManager  connMgr =  (ConnectivityManager) gl_context
                                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-					NetworkInfo netInfo = gl_ConnMgr
+					NetworkInfo netInfo = connMgr
 							.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					if (netInfo.isConnected())
 					{
@@ -166,10 +166,10 @@ public class WiFiReceiver
 						gl_bConnecting = false;
 					} else
 					{
-						gl_RetState_CONNECT_ERROR = 1;
+						retStateConnectError = 1;
 					}
 
-					if (gl_RetState_CONNECT_ERROR == 1)
+					if (retStateConnectError == 1)
 					{
 						Intent i1 = new Intent("BROADCAST_WIFI_CONNECT_FAIL");
 						gl_context.sendBroadcast(i1);
