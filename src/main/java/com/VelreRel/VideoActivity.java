@@ -215,7 +215,6 @@ public class VideoActivity extends Activity {
 	 * digits.
 	 */
 	private String intToDate(int timer){
-		String rlt;
 		String h="00";
 		String m="00";
 		String s="00";
@@ -228,8 +227,7 @@ public class VideoActivity extends Activity {
 			timer %=60;
 		}
 		s = String.format("%02d", timer);
-		rlt = h+":"+m+":"+s;
-		return rlt;
+		return h+":"+m+":"+s;
 		
 	}	
 	/**

@@ -139,8 +139,6 @@ public class FileManagerActivity extends Activity {
 		}
 		
 		if (files != null) {
-			// Arrays.asList is backed by files, so sorting also reorders files. files[i] below is
-			// therefore the same File as list.get(i).
 			List<File> list = Arrays.asList(files);  
 			// The folders first, and then the files
 			Collections.sort(list, new Comparator<File>() {  
@@ -164,7 +162,7 @@ public class FileManagerActivity extends Activity {
 				// Directory or file icon
 				if (file.isDirectory())
 					map.put("image", fileImg[0]);
-				else if (files[i].isFile())
+				else if (file.isFile())
 					map.put("image", fileImg[1]);
 				
 				// Set the list of elements of the map

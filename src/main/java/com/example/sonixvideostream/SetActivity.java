@@ -280,7 +280,7 @@ public class SetActivity extends Activity {
             
     		int checksum=0;
     		for(int i = 0; i < 62; i++)
-    			checksum += (((int)command[i]) & 0xFF);
+    			checksum += (command[i] & 0xFF);
     		command[62] = (byte) (checksum & 0xFF); 
     		command[63] = (byte) (checksum >> 8 & 0xFF);
     		byte[] bufferCMD = new byte[64];
@@ -341,7 +341,7 @@ public class SetActivity extends Activity {
 		if(70 < CMDlength && CMDlength <80){
     		int checksum=0;
     		for(int i = 0; i < 62; i++)
-    			checksum += (((int)command[i]) & 0xFF);
+    			checksum += (command[i] & 0xFF);
     		command[62] = (byte) (checksum & 0xFF); 
     		command[63] = (byte) (checksum >> 8 & 0xFF);
     	}
@@ -381,8 +381,7 @@ public class SetActivity extends Activity {
             if(connWifiSSID.equals(deviceSsid) == true)
             {
                 ConnectivityManager manager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-                Boolean wifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
-                bIsWifiConn = wifiConn;
+                bIsWifiConn = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
             }
         }
 
@@ -390,10 +389,7 @@ public class SetActivity extends Activity {
     }
 
    private boolean is_connect(){
-       boolean bResult = false;
-
-       bResult = isConnectToDevice(devicessid);
-       return bResult;
+       return isConnectToDevice(devicessid);
     }
 
    public boolean ConnectToDevice(){
@@ -573,15 +569,15 @@ public class SetActivity extends Activity {
                          System.arraycopy(shortBuffer, 35, buffer, 36, 9);
                      }
 
-					 int ssidlength = (0x000000ff & (int)buffer[33] ); //SSID length
+					 int ssidlength = (0x000000ff & buffer[33] ); //SSID length
 		
 					 int module_threshold0 = 0;
 					 int module_threshold1 = 0;
 					 int module_uartspeed  = 0;
 					
-					 module_threshold0 = ((0x000000ff & (int)buffer[40] )<< 8 ) + (0x000000ff & (int)buffer[39] ); // THRESHOLD0
-					 module_threshold1 = ((0x000000ff & (int)buffer[42] )<< 8 ) + (0x000000ff & (int)buffer[41] );   // THRESHOLD1
-					 module_uartspeed  = ((0x000000ff & (int)buffer[44] )<< 8 ) + (0x000000ff & (int)buffer[43] );
+					 module_threshold0 = ((0x000000ff & buffer[40] )<< 8 ) + (0x000000ff & buffer[39] ); // THRESHOLD0
+					 module_threshold1 = ((0x000000ff & buffer[42] )<< 8 ) + (0x000000ff & buffer[41] );   // THRESHOLD1
+					 module_uartspeed  = ((0x000000ff & buffer[44] )<< 8 ) + (0x000000ff & buffer[43] );
 
                      for(int i = 1;i<=ssidlength;i++)
                      {
@@ -627,17 +623,17 @@ public class SetActivity extends Activity {
 
                      if(CMDlength > 72) {
 
-                         flyCtrlEdit.setText(String.valueOf((0x000000ff & (int) buffer[59])));
+                         flyCtrlEdit.setText(String.valueOf((0x000000ff & buffer[59])));
 
-                         mreservedEdit1.setText(String.valueOf((0x000000ff & (int) buffer[52])));
-                         mreservedEdit2.setText(String.valueOf((0x000000ff & (int) buffer[53])));
-                         mreservedEdit3.setText(String.valueOf((0x000000ff & (int) buffer[54])));
-                         mreservedEdit4.setText(String.valueOf((0x000000ff & (int) buffer[55])));
-                         mreservedEdit5.setText(String.valueOf((0x000000ff & (int) buffer[56])));
+                         mreservedEdit1.setText(String.valueOf((0x000000ff & buffer[52])));
+                         mreservedEdit2.setText(String.valueOf((0x000000ff & buffer[53])));
+                         mreservedEdit3.setText(String.valueOf((0x000000ff & buffer[54])));
+                         mreservedEdit4.setText(String.valueOf((0x000000ff & buffer[55])));
+                         mreservedEdit5.setText(String.valueOf((0x000000ff & buffer[56])));
 
-                         macAdd =    String.format("%02x",(0x000000ff & (int)buffer[45]))   + String.format("%02x",(0x000000ff & (int)buffer[45+1])) +
-                                     String.format("%02x",(0x000000ff & (int)buffer[45+2])) + String.format("%02x",(0x000000ff & (int)buffer[45+3])) +
-                                     String.format("%02x",(0x000000ff & (int)buffer[45+4])) + String.format("%02x",(0x000000ff & (int)buffer[45+5]));
+                         macAdd =    String.format("%02x",(0x000000ff & buffer[45]))   + String.format("%02x",(0x000000ff & buffer[45+1])) +
+                                     String.format("%02x",(0x000000ff & buffer[45+2])) + String.format("%02x",(0x000000ff & buffer[45+3])) +
+                                     String.format("%02x",(0x000000ff & buffer[45+4])) + String.format("%02x",(0x000000ff & buffer[45+5]));
 
                          if(buffer[51] != 0)
                             id = buffer[51]/2;
@@ -653,10 +649,10 @@ public class SetActivity extends Activity {
 
                          // wifi key length, little endian 32-bit at offset 99; a shorter reply has no key
                          if(CMDlength >= 103) {
-                             int len = ((int)buffer[99+3] & 0xFF) << 24;
-                                 len = len + ((int)buffer[99+2] & 0xFF) * 65536;
-                                 len = len + ((int)buffer[99+1] & 0xFF) * 256;
-                                 len = len + ((int)buffer[99] & 0xFF);
+                             int len = (buffer[99+3] & 0xFF) << 24;
+                                 len = len + (buffer[99+2] & 0xFF) * 65536;
+                                 len = len + (buffer[99+1] & 0xFF) * 256;
+                                 len = len + (buffer[99] & 0xFF);
 
                              if(len > 0 && len <= buffer.length - (33 + 40)) {
                                  byte[] destination = new byte[len];

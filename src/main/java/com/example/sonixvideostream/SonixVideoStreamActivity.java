@@ -742,8 +742,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 
 	private boolean is_connect() {
 
-		boolean connect_info = false;
-		connect_info = isConnectToDevice(DEFAULT_SSID);
+		boolean connect_info = isConnectToDevice(DEFAULT_SSID);
 
 		if(connect_info) {
 			wifiConnect = true;
@@ -815,8 +814,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	 * Starts at most one heartbeat thread, sending {0x42, cmd} every heartBeatTime ms.
 	 */
 	public void SendHeartBeat(int cmd) {
-		byte heartbeat = (byte)cmd;
-		byte[] buffer = new byte[]{0x42, heartbeat};
+		byte[] buffer = new byte[]{0x42, (byte) cmd};
 		if (mHeartbeatThread == null)
 		{
 			mHeartbeatThread = new HeartbeatThread(mHandler, buffer, heartBeatTime);
@@ -830,8 +828,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 	 * Ignored while a send thread exists. (byte) keeps the low 8 bits of cmd.
 	 */
 	public void SendControlCmd(int cmd) {
-		byte heartbeat = (byte)cmd;
-		byte[] buffer = new byte[]{0x42, heartbeat};
+		byte[] buffer = new byte[]{0x42, (byte) cmd};
 		if ((mUDPSendThread == null)) {
 			mUDPSendThread = new UDPSendThread(mHandler,buffer, 50);
 			mUDPSendThread.setRunning(true);
@@ -1166,10 +1163,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 				switch (msg.what) {
 				case MSG_TYPE_ERROR_CODE:
 				{
-					int errCode;
-					Bundle datas;
-					datas = msg.getData();
-					errCode = datas.getInt("ErrorCode");
+					int errCode = msg.getData().getInt("ErrorCode");
 					switch (errCode) {
 						case ERRCODE_GET_FAIL: {
 							Log.e("Kestrel", "GET_fail.....");
@@ -1379,54 +1373,21 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 						break;
 					}
 
-					int Major, Minor, Build, Rev;
-					int temp1, temp2, temp3;
-
 					// firmware version is bit-packed into bytes 60..62
-					temp1 = (return_buffer[60] & 0xFF) &	0x3f;
-					Major = temp1;
-
-					temp1 = (return_buffer[61] & 0xFF);
-					temp2 = temp1 & 0x0f;
-
-					temp1 = (return_buffer[60] & 0xFF);
-					temp3 = temp1 & 0xc0;
-					temp3 = temp3 >> 6;
-
-					Minor = temp2 |temp3;
-
-					temp1 = (return_buffer[62] & 0xFF);
-					temp2 = temp1 & 0x03;
-
-					temp1 =(return_buffer[61] & 0xFF);
-					temp3 = temp1 & 0xf0;
-					temp3 = temp3 >> 4;
-
-					Build = temp2 |temp3;
-
-					temp1 = (return_buffer[62] & 0xFF);
-					temp2 = temp1 & 0xfc;
-					temp2 = temp2 >>2;
-
-					Rev = temp2;
-					GetVersion.fw_version = String.format("v%d.%d.%d.%d", Major, Minor, Build, Rev);
+					int major = return_buffer[60] & 0x3f;
+					int minor = (return_buffer[61] & 0x0f) | ((return_buffer[60] & 0xc0) >> 6);
+					int build = (return_buffer[62] & 0x03) | ((return_buffer[61] & 0xf0) >> 4);
+					int rev = (return_buffer[62] & 0xfc) >> 2;
+					GetVersion.fw_version = String.format("v%d.%d.%d.%d", major, minor, build, rev);
 
 					// The high nibble of byte 64 adds 0..15 to 2015. Month and day are taken as
 					// they are, without a range check.
-					int _Year,_Month,_Day;
-
 					// firmware date: year offset and month in byte 64, day in byte 63
-					temp1 = (return_buffer[64] & 0xFF) & 0xf0;
-					temp2 = 2015 + (temp1 >> 4);
-					_Year = temp2;
+					int year = 2015 + ((return_buffer[64] & 0xf0) >> 4);
+					int month = return_buffer[64] & 0x0f;
+					int day = return_buffer[63] & 0xFF;
 
-					temp1 = (return_buffer[64] & 0xFF) & 0x0f;
-					_Month = temp1;
-
-					temp1 =   (return_buffer[63] & 0xFF);
-					_Day =  temp1;
-
-					GetVersion.fw_date = String.format("%04d-%02d-%02d", _Year, _Month, _Day);
+					GetVersion.fw_date = String.format("%04d-%02d-%02d", year, month, day);
 
 					break;
 				}

@@ -101,7 +101,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 		mImgSet = findViewById(R.id.image_setting);
 		mImgSet.setOnClickListener(imgBtnSetClickListener);
 
-		mImgBtnCam = ((ImageView)findViewById(R.id.image_cam));
+		mImgBtnCam = findViewById(R.id.image_cam);
 		mImgBtnCam.setOnClickListener(imgBtnLogoClickListener);
 
 		btn_privacy_policy = findViewById(R.id.btn_privacy_policy);
@@ -124,7 +124,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 		GetVersion.fw_date = "";
 
 		// The heap limit is converted to MiB, e.g. 268435456 bytes gives 256. It is only logged.
-		long maxMemory = (long) (Runtime.getRuntime().maxMemory() / (1024 * 1024));
+		long maxMemory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
 		Log.e("Alex", "maxMemory=="+ Long.toString(maxMemory));
 		permissionTask();
 	}
@@ -220,9 +220,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
 		Log.e("Alex", "tony_is_connect---------" + info.getSSID());
 		// getSSID wraps the name in double quotes when it decodes as UTF-8, so both forms are
 		// accepted. Upper-casing makes the prefix match case-insensitive.
-		boolean connect = (strSSID != null && (strSSID.startsWith("\"RACECAM") || strSSID.startsWith("RACECAM")));
-
-		return  connect;
+		return strSSID != null && (strSSID.startsWith("\"RACECAM") || strSSID.startsWith("RACECAM"));
 	}
 
 	private View.OnClickListener imgBtnSetClickListener = new View.OnClickListener()
