@@ -56,7 +56,7 @@ public class APPSetActivity extends Activity {
 
 		// All settings live in the "UserInfo" preferences file. The keys read here must match the
 		// keys the send listener writes.
-		Info = getSharedPreferences("UserInfo", 0);
+		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		
 		ssid = Info.getString("SSID", "SNC7300-AP-SA2");
 		connect = Info.getBoolean("Connect", false);

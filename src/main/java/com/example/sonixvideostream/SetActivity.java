@@ -146,7 +146,7 @@ public class SetActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_set);
-		Info = getSharedPreferences("UserInfo", 0);
+		Info = getSharedPreferences("UserInfo", MODE_PRIVATE);
 	   
 	    ssid = Info.getString("SSID", "SNC7300-AP-SA2");
 	    channel = Info.getString("Channel", "6");

@@ -1230,7 +1230,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 							Bundle bundle = new Bundle();
 							bundle.putBoolean("Disconnect", true);
 							intent.putExtras(bundle);
-							setResult(-1, intent);
+							setResult(RESULT_OK, intent);
 							finish();
 						}
 						break;
@@ -1510,7 +1510,7 @@ public class SonixVideoStreamActivity extends Activity implements EasyPermission
 			while(video)
 			{
 				long SDFreeSpace = getSDCardFreeSize();
-				if (SDFreeSpace <= 30) {
+				if (SDFreeSpace <= SD_FREE_SPACE_THRESHOLD) {
 					ffmpeg.closeRecoder();
 					scanOneFile(SonixVideoStreamActivity.this, str_video_record_path);
 					runOnUiThread(new Runnable() {

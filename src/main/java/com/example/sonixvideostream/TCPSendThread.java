@@ -114,7 +114,7 @@ public class TCPSendThread  extends Thread
 		try {
 			 
 				datatcpSocket = new Socket();
-			  		datatcpSocket.connect(new InetSocketAddress(System.getProperty("device.ip", "192.168.123.1"), 30866));
+			  		datatcpSocket.connect(new InetSocketAddress(System.getProperty("device.ip", "192.168.123.1"), TARGET_UDP_PORT));
 
 				// Reads time out after 1000 ms. Nagle is off so each 320-byte frame leaves at once
 				// instead of being coalesced.

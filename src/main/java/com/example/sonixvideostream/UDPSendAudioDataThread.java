@@ -1,6 +1,8 @@
 package com.example.sonixvideostream;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -22,8 +24,8 @@ public class UDPSendAudioDataThread extends Thread {
     DatagramSocket datagramSocket;
     DatagramPacket packet;
 
-    private static int audioFormat = 2;
-    private static int channelConfig = 16;
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+    private static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
     private static int sampleRateInHz = 8000;
     private AudioRecord audioRecord;
 
@@ -53,7 +55,7 @@ public class UDPSendAudioDataThread extends Thread {
     int mSendLen = 0;
     int packet_index = 0;
     int miTryCount = 0;
-    private int audioSource = 1;
+    private int audioSource = MediaRecorder.AudioSource.MIC;
     private int bufferSizeInBytes = 0;
     int check;
 
